@@ -1,0 +1,128 @@
+package com.calterel.doorbell;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calterel.doorbell.bean.DeviceInfo;
+import com.calterel.doorbell.db.DatabaseManager;
+import com.tutk.IOTC.SimulatedDoorbell;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What a phone would have for the app: mounted storage with room, two simulated doorbells on the
+ * LAN, and a main looper that is idled while the doorbells answer from their thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+	static final String BELL = "BELL-0001";
+	static final String OTHER = "BELL-0002";
+	protected Context context;
+
+	@Before
+	public void phone() {
+		System.setProperty(SimulatedDoorbell.SETTING, BELL + "," + OTHER);
+		SimulatedDoorbell.forgetAll();
+		MainActivity.deviceList.clear();
+		MainActivity.cameraList.clear();
+		MainActivity.phoneRecords.clear();
+		MainActivity.alarmInfos.clear();
+		MainActivity.isRefreshPoto = true;
+		MainActivity.recordChoice = 0;
+		context = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+	}
+
+	@After
+	public void hangUp() {
+		for (MyCamera camera : MainActivity.cameraList) {
+			camera.stopShow(0);
+			camera.disconnect();
+		}
+	}
+
+	/** Idles the main looper until the condition holds. */
+	static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					fail("timed out");
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void store(String name, String uid) {
+		new DatabaseManager(context).addDevice(name, uid, "", "", "admin", "admin", 3, 0);
+	}
+
+	/** The main screen with the stored doorbells, once each has answered its connection. */
+	MainActivity startMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> {
+			for (DeviceInfo device : MainActivity.deviceList) {
+				if (device.Status == R.string.connstus_connecting || device.userInfos[0] == null && device.Online) {
+					return false;
+				}
+			}
+			return true;
+		});
+		return main;
+	}
+
+	static DeviceInfo device(String uid) {
+		for (DeviceInfo device : MainActivity.deviceList) {
+			if (device.UID.equals(uid)) {
+				return device;
+			}
+		}
+		return null;
+	}
+
+	/** The row at this position, after the list has laid it out. */
+	static View row(RecyclerView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Starts the activity the given one asked for, as the system would. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			fail("expected " + type.getSimpleName() + " but got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
