@@ -28,6 +28,8 @@ public class Camera {
 	public static final int CONNECTION_STATE_WRONG_PASSWORD = 5;
 
 	private static final int FRAME_MS = 200;
+	/** How long a request takes to reach the doorbell, as over a network. */
+	private static final int LATENCY_MS = 50;
 	static final ScheduledExecutorService SDK = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread thread = new Thread(r, "IOTC");
 		thread.setDaemon(true);
@@ -71,7 +73,7 @@ public class Camera {
 
 	/** The password is checked by start, as the doorbell does. */
 	public void connect(final String uid, String password) {
-		SDK.execute(() -> {
+		later(() -> {
 			if (device != null) {
 				return;
 			}
@@ -91,7 +93,7 @@ public class Camera {
 	}
 
 	public void start(final int avChannel, final String account, final String password) {
-		SDK.execute(() -> {
+		later(() -> {
 			SimulatedDoorbell doorbell = device;
 			if (doorbell == null) {
 				return;
@@ -104,11 +106,11 @@ public class Camera {
 	}
 
 	public void stop(int avChannel) {
-		SDK.execute(() -> channelOn = false);
+		later(() -> channelOn = false);
 	}
 
 	public void disconnect() {
-		SDK.execute(() -> {
+		later(() -> {
 			SimulatedDoorbell doorbell = device;
 			device = null;
 			channelOn = false;
@@ -116,6 +118,10 @@ public class Camera {
 				doorbell.detach(this);
 			}
 		});
+	}
+
+	private static void later(Runnable task) {
+		SDK.schedule(task, LATENCY_MS, TimeUnit.MILLISECONDS);
 	}
 
 	/** The doorbell ended the session, as on a reboot. */
@@ -139,7 +145,7 @@ public class Camera {
 
 	public void sendIOCtrl(int avChannel, final int type, byte[] data) {
 		final byte[] copy = data.clone();
-		SDK.execute(() -> {
+		later(() -> {
 			SimulatedDoorbell doorbell = device;
 			if (doorbell != null && channelOn) {
 				doorbell.ioctrl(this, type, copy);

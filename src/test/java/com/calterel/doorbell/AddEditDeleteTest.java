@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -31,10 +30,6 @@ import java.io.File;
 
 public class AddEditDeleteTest extends AppHost {
 
-	private long rows(String table, String uid) {
-		return DatabaseUtils.queryNumEntries(new DatabaseManager(context).getReadableDatabase(), table, "dev_uid = ?", new String[] { uid });
-	}
-
 	private AddDeviceWayActivity addButton(MainActivity main) {
 		main.findViewById(R.id.add_btn).performClick();
 		return next(main, AddDeviceWayActivity.class);
@@ -54,7 +49,7 @@ public class AddEditDeleteTest extends AppHost {
 		row(found, 0).performClick();
 		main.onNewIntent(shadowOf(lan).getNextStartedActivity());
 		waitFor(() -> device(BELL).Online);
-		assertEquals(1, rows("device", BELL));
+		assertEquals(1, rows("device", "dev_uid = ?", BELL));
 		assertEquals("DoorBell", text(row((RecyclerView) main.findViewById(R.id.list_item), 0), R.id.devname));
 	}
 
@@ -69,7 +64,7 @@ public class AddEditDeleteTest extends AppHost {
 		Dialog warning = ShadowDialog.getLatestDialog();
 		assertEquals(context.getString(R.string.tips_add_camera_duplicated), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
 		assertNull(shadowOf(lan).getNextStartedActivity());
-		assertEquals(1, rows("device", BELL));
+		assertEquals(1, rows("device", "dev_uid = ?", BELL));
 		assertEquals(1, MainActivity.deviceList.size());
 	}
 
@@ -90,7 +85,7 @@ public class AddEditDeleteTest extends AppHost {
 		main.onNewIntent(shadowOf(add).getNextStartedActivity());
 		waitFor(() -> device(OTHER).Online);
 		assertEquals("Back door", device(OTHER).NickName);
-		assertEquals(1, rows("device", OTHER));
+		assertEquals(1, rows("device", "dev_uid = ?", OTHER));
 	}
 
 	@Test
@@ -100,7 +95,7 @@ public class AddEditDeleteTest extends AppHost {
 		shadowOf(add).clickMenuItem(R.id.save);
 		assertEquals(context.getString(R.string.param_not_null), ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
-		assertEquals(0, DatabaseUtils.queryNumEntries(new DatabaseManager(context).getReadableDatabase(), "device"));
+		assertEquals(0, rows("device", null));
 	}
 
 	@Test
@@ -139,7 +134,7 @@ public class AddEditDeleteTest extends AppHost {
 		folder.mkdirs();
 		File snapshot = new File(folder, Utils.getFileNameWithTime());
 		assertTrue(Utils.saveImage(context, snapshot.getPath(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-		assertEquals(1, rows("snapshot", BELL));
+		assertEquals(1, rows("snapshot", "dev_uid = ?", BELL));
 
 		shadowOf(main).clickMenuItem(R.id.edit);
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.list_item);
@@ -150,11 +145,10 @@ public class AddEditDeleteTest extends AppHost {
 
 		row(list, 0).findViewById(R.id.dell_set).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> rows("device", BELL) == 0);
+		waitFor(() -> rows("device", "dev_uid = ?", BELL) == 0 && !camera.isSessionConnected());
 		assertTrue(MainActivity.deviceList.isEmpty() && MainActivity.cameraList.isEmpty());
 		assertTrue(doorbell.getPushTokens().isEmpty());
-		assertFalse(camera.isSessionConnected());
-		assertEquals(0, rows("snapshot", BELL));
+		assertEquals(0, rows("snapshot", "dev_uid = ?", BELL));
 		assertFalse(snapshot.exists());
 		// Edit mode is left, so the add button works again.
 		addButton(main);

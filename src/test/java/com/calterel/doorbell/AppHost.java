@@ -4,6 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.Callable;
@@ -50,6 +59,43 @@ public abstract class AppHost {
 		context = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
+	}
+
+	/** The media store a phone offers an app that targets SDK 28: it takes rows by file path. */
+	static class LegacyMediaStore extends ContentProvider {
+		private long rows;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, ++rows);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 1;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	@After
@@ -77,6 +123,10 @@ public abstract class AppHost {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	long rows(String table, String selection, String... args) {
+		return DatabaseUtils.queryNumEntries(new DatabaseManager(context).getReadableDatabase(), table, selection, args);
 	}
 
 	void store(String name, String uid) {
@@ -115,6 +165,14 @@ public abstract class AppHost {
 
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The live view of the first doorbell, opened from its row, once frames show. */
+	LiveActivity openLive(MainActivity main) {
+		row((RecyclerView) main.findViewById(R.id.list_item), 0).findViewById(R.id.layout).performClick();
+		final LiveActivity live = next(main, LiveActivity.class);
+		waitFor(() -> live.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+		return live;
 	}
 
 	/** Starts the activity the given one asked for, as the system would. */
