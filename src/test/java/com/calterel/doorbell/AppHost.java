@@ -158,6 +158,7 @@ public abstract class AppHost {
 
 	/** The row at this position, after the list has laid it out. */
 	static View row(RecyclerView list, int position) {
+		list.scrollToPosition(position);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
 		return list.findViewHolderForAdapterPosition(position).itemView;
@@ -165,6 +166,13 @@ public abstract class AppHost {
 
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The list of the tab that the main screen shows after the tab's button is tapped. */
+	static RecyclerView tab(final MainActivity main, int button) {
+		main.findViewById(button).performClick();
+		waitFor(() -> main.findViewById(R.id.record_list) != null);
+		return (RecyclerView) main.findViewById(R.id.record_list);
 	}
 
 	/** The live view of the first doorbell, opened from its row, once frames show. */
