@@ -49,8 +49,8 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 	private RadioButton ioAlarmClose;
 
 	/**
-	 * -1 means not yet read. A read reply stores the device values, and the motion radio group
-	 * overwrites motionAlarmSta with 0 or 1.
+	 * -1 means not yet read. A read reply stores the device values, and the radio groups overwrite
+	 * them with 0 or 1.
 	 */
 	private volatile int motionAlarmSta = -1;
 
@@ -191,8 +191,7 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 		
 	
 
-		// Only the motion group writes back its choice; ioAlarmSta keeps the value read from the
-		// device.
+		// Each group writes back its choice.
 		motionAlarm.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -200,6 +199,16 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 					motionAlarmSta = 1;
 				} else if (motionAlarmClose.getId() == checkedId) {
 					motionAlarmSta = 0;
+				}
+			}
+		});
+		ioAlarm.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if (ioAlarmOpen.getId() == checkedId) {
+					ioAlarmSta = 1;
+				} else if (ioAlarmClose.getId() == checkedId) {
+					ioAlarmSta = 0;
 				}
 			}
 		});

@@ -377,7 +377,7 @@ public class WhiteListSetActivity extends AppCompatActivity implements IRegister
                                 System.arraycopy(data, i * size + pos, user, 0, size);
                                 //用户参数信息
                                 WhiteListInfo userIfno = new WhiteListInfo();
-                                userIfno.dwPriority = Packet.byteArrayToInt_Little(data, 8);
+                                userIfno.dwPriority = Packet.byteArrayToInt_Little(user, 8);
 
                                 // Within a record, the name occupies bytes 12–43 and the password
                                 // bytes 44–75, each a fixed 32-byte field.

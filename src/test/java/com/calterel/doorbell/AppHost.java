@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -106,12 +107,12 @@ public abstract class AppHost {
 		}
 	}
 
-	/** Idles the main looper until the condition holds. */
+	/** Lets the phone's time pass, 10 ms a step, until the condition holds. */
 	static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 				if (condition.call()) {
 					return;
 				}

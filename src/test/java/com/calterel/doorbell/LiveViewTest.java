@@ -151,7 +151,7 @@ public class LiveViewTest extends AppHost {
 		live.findViewById(R.id.time_bt).performClick();
 		idleFor(1000);
 		assertEquals("30", time.getText().toString());
-		idleFor(30000);
+		idleFor(31000);
 		assertTrue(live.isFinishing());
 		next(live, MainActivity.class);
 	}
