@@ -74,15 +74,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	public void removeDeviceByUID(String devUid) {
-		SQLiteDatabase db = getWritableDatabase();
-		db.delete("device", "dev_uid = ?", new String[] { devUid });
-		db.close();
+		delete("device", devUid);
 	}
 
 	public void removeSnapshotByUID(String devUid) {
-		SQLiteDatabase db = getWritableDatabase();
-		db.delete("snapshot", "dev_uid = ?", new String[] { devUid });
-		db.close();
+		delete("snapshot", devUid);
 	}
 
 	private long insert(String table, ContentValues values) {
@@ -95,6 +91,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	private void update(String table, ContentValues values, String devUid) {
 		SQLiteDatabase db = getWritableDatabase();
 		db.update(table, values, "dev_uid = ?", new String[] { devUid });
+		db.close();
+	}
+
+	private void delete(String table, String devUid) {
+		SQLiteDatabase db = getWritableDatabase();
+		db.delete(table, "dev_uid = ?", new String[] { devUid });
 		db.close();
 	}
 
