@@ -1,14 +1,22 @@
 package cn.jpush.android.api;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
-import com.tencent.android.tpush.XGPushConfig;
+import java.util.UUID;
 
 /**
  * Stand-in for the JPush SDK: the registration id, one per install.
  */
 public class JPushInterface {
-	public static String getRegistrationID(Context context) {
-		return XGPushConfig.installToken(context, "jpush");
+	/** An id made on first use and kept in the app's preferences. */
+	public static synchronized String getRegistrationID(Context context) {
+		SharedPreferences preferences = context.getSharedPreferences("jpush", Context.MODE_PRIVATE);
+		String id = preferences.getString("registration_id", null);
+		if (id == null) {
+			id = UUID.randomUUID().toString().replace("-", "");
+			preferences.edit().putString("registration_id", id).commit();
+		}
+		return id;
 	}
 }
