@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.calterel.doorbell.bean.DeviceInfo;
 import com.calterel.doorbell.db.DatabaseManager;
+import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.SimulatedDoorbell;
 
 import org.junit.After;
@@ -34,8 +35,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 /**
  * What a phone would have for the app: mounted storage with room, two simulated doorbells on the
@@ -190,6 +194,32 @@ public abstract class AppHost {
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
 			fail("expected " + type.getSimpleName() + " but got " + intent);
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return open(type, intent);
+	}
+
+	/**
+	 * Starts a screen and draws its first frame before the doorbells answer, as a phone does
+	 * before a network reply comes back; the screens clear their lists only once drawn.
+	 */
+	static <T extends Activity> T open(Class<T> type, Intent intent) {
+		CountDownLatch drawn = new CountDownLatch(1);
+		try {
+			Field sdk = Camera.class.getDeclaredField("SDK");
+			sdk.setAccessible(true);
+			((Executor) sdk.get(null)).execute(() -> {
+				try {
+					drawn.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			T screen = Robolectric.buildActivity(type, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return screen;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		} finally {
+			drawn.countDown();
+		}
 	}
 }

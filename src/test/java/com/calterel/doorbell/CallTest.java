@@ -49,7 +49,7 @@ public class CallTest extends AppHost {
 	/** The call log as the records screen shows it. */
 	private List<String> callLog() {
 		Intent intent = new Intent().putExtra("dev_uid", BELL).putExtra("dev_uuid", device(BELL).UUID);
-		ImcomingTelephamActivity records = Robolectric.buildActivity(ImcomingTelephamActivity.class, intent).setup().get();
+		ImcomingTelephamActivity records = open(ImcomingTelephamActivity.class, intent);
 		final SwipeRefreshLayout refresh = (SwipeRefreshLayout) records.findViewById(R.id.contentView);
 		waitFor(() -> !refresh.isRefreshing() && !MainActivity.phoneRecords.isEmpty());
 		RecyclerView list = (RecyclerView) records.findViewById(R.id.record_list);
