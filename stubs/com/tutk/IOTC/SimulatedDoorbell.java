@@ -406,14 +406,14 @@ public class SimulatedDoorbell {
 		}, REBOOT_MS, TimeUnit.MILLISECONDS);
 	}
 
-	/** A visitor presses the button: the doorbell rings until answered, hung up or its wait time ends. */
+	/** A visitor presses the button: the doorbell reports the ring once and rings until answered, hung up or its wait time ends. */
 	public synchronized void pressButton() {
 		if (!ringing) {
 			ringing = true;
 			ringStart = System.currentTimeMillis();
 			ringTimeout = Camera.SDK.schedule(this::visitorLeaves, system[4], TimeUnit.SECONDS);
+			event(0xA0);
 		}
-		event(0xA0);
 	}
 
 	/** Nobody answered: the call is logged as missed. */

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.calterel.doorbell.constant.Constant;
 import com.calterel.doorbell.db.DatabaseManager;
+import com.calterel.doorbell.utils.Utils;
 
 /**
  * Adds a doorbell by UID, name and password ("isEdit" false), or edits the name and password of
@@ -74,6 +75,13 @@ public class AddBellActivity extends AppCompatActivity {
 		if (uid.length() == 0) {
 			Toast.makeText(this, getResources().getString(R.string.param_not_null), Toast.LENGTH_SHORT).show();
 			return true;
+		}
+		// As in the LAN search, a UID already in the list is refused with a warning.
+		for (MyCamera camera : MainActivity.cameraList) {
+			if (!isEdit && uid.equalsIgnoreCase(camera.getUID())) {
+				Utils.showAlert(this, getText(R.string.tips_warning), getText(R.string.tips_add_camera_duplicated), getText(R.string.ok));
+				return true;
+			}
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("dev_nickname", name);

@@ -10,7 +10,7 @@ import com.tutk.IOTC.IRegisterIOTCListener;
 
 public class App extends Application {
 	public static boolean isLeaveMainActivity = false;
-	/** True until the main screen has been shown. */
+	/** True while no main screen is up. */
 	public boolean isFirstLaunch = true;
 	public boolean isShowCallNotify = false;
 	/** Created here, so it outlives MainActivity, which the live view's CLEAR_TASK destroys. */

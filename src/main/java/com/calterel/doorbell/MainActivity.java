@@ -102,7 +102,17 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 		showTab(0);
-		handleExtras(getIntent());
+		// A recreated main screen has handled its extras already.
+		if (savedInstanceState == null) {
+			handleExtras(getIntent());
+		}
+	}
+
+	/** Once the main screen is gone, the splash opens a new one. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		app.isFirstLaunch = true;
 	}
 
 	@Override

@@ -89,6 +89,19 @@ public class AddEditDeleteTest extends AppHost {
 	}
 
 	@Test
+	public void aDoorbellAlreadyInTheListIsRefusedWhenEnteredByHand() {
+		store("Front", BELL);
+		startMain();
+		AddBellActivity add = org.robolectric.Robolectric.buildActivity(AddBellActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.uid_edit)).setText(BELL.toLowerCase());
+		shadowOf(add).clickMenuItem(R.id.save);
+		Dialog warning = ShadowDialog.getLatestDialog();
+		assertEquals(context.getString(R.string.tips_add_camera_duplicated), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+		assertFalse(add.isFinishing());
+		assertEquals(1, rows("device", null));
+	}
+
+	@Test
 	public void anEmptyUidIsRefused() {
 		AddBellActivity add = org.robolectric.Robolectric.buildActivity(AddBellActivity.class).setup().get();
 		((EditText) add.findViewById(R.id.name_edit)).setText("Nobody");

@@ -2,6 +2,7 @@ package com.calterel.doorbell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.tutk.IOTC.SimulatedDoorbell;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -42,6 +44,28 @@ public class StartAndListTest extends AppHost {
 		assertEquals(ICallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals(BELL, call.getStringExtra("dev_uid"));
 		assertEquals(device(BELL).UUID, call.getStringExtra("dev_uuid"));
+	}
+
+	@Test
+	public void backThenTheLauncherOpensTheMainScreenAgain() {
+		store("Front", BELL);
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> device(BELL).Online);
+		first.pause().stop().destroy();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		next(splash, MainActivity.class);
+		assertEquals(1, MainActivity.deviceList.size());
+		assertTrue(device(BELL).Online);
+	}
+
+	@Test
+	public void aRecreatedMainScreenOpensNoSecondCallScreen() {
+		store("Front", BELL);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("UID", BELL)).setup();
+		assertEquals(ICallActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+		main.recreate();
+		assertNull(shadowOf(main.get()).getNextStartedActivity());
 	}
 
 	@Test
