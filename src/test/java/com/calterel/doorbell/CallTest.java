@@ -85,8 +85,10 @@ public class CallTest extends AppHost {
 		assertTrue(live.getBooleanExtra("isTalkTime", false));
 		assertTrue(call.isFinishing());
 		waitFor(() -> !bell.isRinging());
-		assertEquals(1, callLog().size());
-		assertEquals("admin answered", callLog().get(0));
+		// One records screen at a time: they share MainActivity.phoneRecords.
+		List<String> log = callLog();
+		assertEquals(1, log.size());
+		assertEquals("admin answered", log.get(0));
 	}
 
 	@Test
