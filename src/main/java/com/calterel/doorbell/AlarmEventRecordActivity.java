@@ -104,18 +104,19 @@ public class AlarmEventRecordActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				MainActivity.alarmInfos.clear();
-				isRefreshing = true;
-				refreshLayout.setRefreshing(true);
+				// The spinner shows only when a request went out.
+				isRefreshing = mCamera != null;
+				refreshLayout.setRefreshing(isRefreshing);
 			}
 		});
 
 		// The request runs off the main thread, and only when a matching camera was found; the log
-		// is requested from page 1.
+		// is requested from page 1. The shared list is emptied here, on the main thread.
 		if (mCamera != null) {
+			MainActivity.alarmInfos.clear();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					MainActivity.alarmInfos.clear();
 					byte curPage = 1;
 					mCamera.sendIOCtrl(0, 0x9901,
 							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 11, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
@@ -125,11 +126,12 @@ public class AlarmEventRecordActivity extends AppCompatActivity {
 
 		// isRefreshing blocks a second request while one is pending, and only the broadcast
 		// receiver clears it. The shared list is emptied on every pull, even while a request is
-		// pending.
+		// pending; the spinner stays only while a request is pending.
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			public void onRefresh(){
 				MainActivity.alarmInfos.clear();
-				if (!isRefreshing) {
+				mAdapter.notifyDataSetChanged();
+				if (!isRefreshing && mCamera != null) {
 					isRefreshing = true;
 					Thread thr = new Thread(new Runnable() {
 						@Override
@@ -141,6 +143,7 @@ public class AlarmEventRecordActivity extends AppCompatActivity {
 					});
 					thr.start();
 				}
+				refreshLayout.setRefreshing(isRefreshing);
 			}
 		});
 

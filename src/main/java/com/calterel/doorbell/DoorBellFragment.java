@@ -318,6 +318,8 @@ public class DoorBellFragment extends Fragment {
             if (mDev.Status != -1)
                 ((ItemViewHolder) viewHolder).devStutas.setText(getActivity()
                         .getResources().getString(mDev.Status));
+            else
+                ((ItemViewHolder) viewHolder).devStutas.setText("");
             ((ItemViewHolder) viewHolder).uid.setText(mDev.UID);
 
             // In edit mode the settings button shows the delete icon, and tapping it asks to
@@ -513,7 +515,7 @@ public class DoorBellFragment extends Fragment {
      * XGPush token and one with the JPush registration id. It then ends the session, drops the
      * device from both lists, deletes its snapshot files and removes its database rows.
      */
-    public void deleteCam(MyCamera selectedCamera, DeviceInfo selectedDevice) {
+    public void deleteCam(final MyCamera selectedCamera, final DeviceInfo selectedDevice) {
         selectedCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9001, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(1, XGPushConfig.getToken(getActivity().getApplication()), "YOUR_XG_ACCESS_ID", "YOUR_XG_ACCESS_KEY", "YOUR_XG_SECRET_KEY", 2, selectedDevice.NickName)));
         selectedCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9001, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(3, JPushInterface.getRegistrationID(getActivity().getApplicationContext()), "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_MASTER_SECRET", 2, selectedDevice.NickName)));
         try {
@@ -526,9 +528,22 @@ public class DoorBellFragment extends Fragment {
         selectedCamera.stop(0);
         selectedCamera.disconnect();
         selectedCamera.unregisterIOTCListener(app.iOTCListener);
-        // Both lists are changed together to keep cameraList and deviceList aligned by index.
-        MainActivity.cameraList.remove(selectedCamera);
-        MainActivity.deviceList.remove(selectedDevice);
+        // Both lists are changed together to keep cameraList and deviceList aligned by index, on
+        // the UI thread, where the adapter reads them. Once the last camera is removed, rebuilding
+        // the menu lets onPrepareOptionsMenu switch edit mode off.
+        final Activity activity = getActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.cameraList.remove(selectedCamera);
+                MainActivity.deviceList.remove(selectedDevice);
+                mAdapter.notifyDataSetChanged();
+                if(MainActivity.cameraList.size()==0)
+                {
+                    activity.invalidateOptionsMenu();
+                }
+            }
+        });
         DatabaseManager manager = new DatabaseManager(this.getActivity());
         SQLiteDatabase db = manager.getReadableDatabase();
         // The snapshot files are deleted from disk before removeSnapshotByUID. The file paths
@@ -543,12 +558,6 @@ public class DoorBellFragment extends Fragment {
         db.close();
         manager.removeSnapshotByUID(selectedDevice.UID);
         manager.removeDeviceByUID(selectedDevice.UID);
-        // Once the last camera is removed, rebuilding the menu lets onPrepareOptionsMenu switch
-        // edit mode off.
-        if(MainActivity.cameraList.size()==0)
-        {
-            getActivity().invalidateOptionsMenu();
-        }
     }
 
     /**

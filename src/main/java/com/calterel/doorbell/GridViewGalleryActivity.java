@@ -293,6 +293,10 @@ public class GridViewGalleryActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     System.out.print("aaaaaaaaaaaaaaaaaaaaaaaa");
+                    // The running deletion reads the selection, so it stays as it is until then.
+                    if (isDeleing) {
+                        return;
+                    }
                     if (IMAGE_FILES.get(position).isSelected) {
                         IMAGE_FILES.get(position).isSelected = false;
                     } else {
@@ -339,15 +343,18 @@ public class GridViewGalleryActivity extends AppCompatActivity {
 
     /**
      * Deletes the file, then removes the MediaStore row whose DATA column matches this path, so
-     * the gallery index drops it too. The item is recorded in DELE_IMAGE_FILES whether or not the
-     * file delete succeeded.
+     * the gallery index drops it too. The item is recorded in DELE_IMAGE_FILES only when the file
+     * delete succeeded.
      */
     public final boolean deleteImageAtPosition(PhotoUpImageItem imagePath) {
         File file = new File(imagePath.getImagePath());
         boolean deleted = file.delete();
+        if (!deleted) {
+            return false;
+        }
         DELE_IMAGE_FILES.add(imagePath);
-        // A "like" match with no wildcard in the argument matches this exact path.
-        String where = MediaStore.Images.Media.DATA + " like ?";
+        // An "=" match takes this exact path; "like" would read "_" and "%" as wildcards.
+        String where = MediaStore.Images.Media.DATA + " = ?";
         getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 where,
                 new String[]{

@@ -148,6 +148,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
         public void run() {
             if (time <= 0) {
                 quit();
+                mCamera.unregisterIOTCListener(ICallActivity.this);
                 finish();
                 return;
             }

@@ -104,23 +104,24 @@ public class ImcomingTelephamActivity extends AppCompatActivity {
             }
         }
         // Posted to the view's queue so it runs after onCreate returns and the layout is attached,
-        // which lets the spinner appear.
+        // which lets the spinner appear. It shows only when a request went out.
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
                 MainActivity.phoneRecords.clear();
-                isRefreshing = true;
-                refreshLayout.setRefreshing(true);
+                isRefreshing = mCamera != null;
+                refreshLayout.setRefreshing(isRefreshing);
             }
         });
 
         if (mCamera != null) {
             // Sent off the main thread. It asks for page 1 of the call log as IOCtrl type 39169,
-            // wrapping command 9002 with sub-command 10.
+            // wrapping command 9002 with sub-command 10. The shared list is emptied here, on the
+            // main thread.
+            MainActivity.phoneRecords.clear();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.phoneRecords.clear();
                     byte curPage = 1;
                     mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
                 }
@@ -130,8 +131,10 @@ public class ImcomingTelephamActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 // The list is cleared on every pull, even when no request follows because one is
-                // still pending or no camera matched.
+                // still pending or no camera matched. The spinner stays only while a request is
+                // pending.
                 MainActivity.phoneRecords.clear();
+                mAdapter.notifyDataSetChanged();
                 if (!isRefreshing && mCamera != null) {
                     isRefreshing = true;
                     new Thread(new Runnable() {
@@ -142,6 +145,7 @@ public class ImcomingTelephamActivity extends AppCompatActivity {
                         }
                     }).start();
                 }
+                refreshLayout.setRefreshing(isRefreshing);
             }
         });
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

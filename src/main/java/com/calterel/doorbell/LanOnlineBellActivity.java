@@ -133,15 +133,16 @@ public class LanOnlineBellActivity extends AppCompatActivity
                     // to return.
                     progressdlg.setCancelable(false);
                     progressdlg.show();
-                    // The list is cleared here on the UI thread, so results from an earlier
-                    // refresh do not pile up.
+                    // The shown list is cleared here on the UI thread while the search runs.
                     list.clear();
+                    recordAdapter.notifyDataSetChanged();
                 }
 
                 @Override
                 protected List<SearchResult> doInBackground(Void... Void)
                 {
                     st_LanSearchInfo2[] arrResp = Camera.SearchLAN();
+                    List<SearchResult> found = new ArrayList<SearchResult>();
                     // A null or empty response leaves the list empty, and the adapter then shows
                     // no rows.
                     if(arrResp != null && arrResp.length > 0)
@@ -150,11 +151,11 @@ public class LanOnlineBellActivity extends AppCompatActivity
                         {
                             // trim() drops characters at or below U+0020, including NUL fill, from
                             // both ends of the converted UID and IP.
-                            list.add(new SearchResult(new String(resp.UID).trim(), new String(resp.IP).trim(), resp.port));
+                            found.add(new SearchResult(new String(resp.UID).trim(), new String(resp.IP).trim(), resp.port));
                         }
                     }
-                    // This returns the same instance that was cleared in onPreExecute.
-                    return list;
+                    // A new list, so the one the adapter shows is never changed off the UI thread.
+                    return found;
                 }
 
                 @Override
@@ -285,8 +286,9 @@ public class LanOnlineBellActivity extends AppCompatActivity
 
         public void setData(List<SearchResult> list)
         {
-            // This replaces the activity's list field and then redraws every row.
+            // This replaces the activity's list field and the adapter's, then redraws every row.
             LanOnlineBellActivity.this.list = list;
+            mList = list;
             notifyDataSetChanged();
         }
     }

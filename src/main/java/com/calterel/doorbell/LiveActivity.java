@@ -604,9 +604,10 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 			case R.id.video_bt:{
 				vibrator.vibrate(50);
 				// Stays disabled until the start or stop task re-enables it in onPostExecute, so a
-				// second tap cannot overlap a running switch.
+				// second tap cannot overlap a running switch; a refused start re-enables it at once.
 				video.setEnabled(false);
 				if (!Utils.isSDCardValid()){
+					video.setEnabled(true);
 				}
 				else {
 
@@ -648,6 +649,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 						// refused.
 						if (availableBlocks * blockSize / (1024 * 1024) < 50) {
 							Toast.makeText(this, getResources().getString(R.string.sd_card_size_show), Toast.LENGTH_SHORT).show();
+							video.setEnabled(true);
 						} else {
 							videoing.setVisibility(View.VISIBLE);
 							new AsyncTask<Void, Void, Void>() {
@@ -1151,6 +1153,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 			bundle.putByteArray("data", data);
 			Message msg = handler.obtainMessage();
 			msg.what = avIOCtrlMsgType;
+			msg.setData(bundle);
 			handler.sendMessage(msg);
 		}
 	}

@@ -259,6 +259,10 @@ public class PictureFragment extends Fragment {
             if (photoUpImageBucket != null) {
                 imageLoader.displayImage("file://" + photoUpImageBucket.getImageList().get(0).getImagePath(),
                         ((ItemViewHolder) viewHolder).lastFrame, options);
+            } else {
+                // A recycled row drops the thumbnail of the device it showed before.
+                imageLoader.cancelDisplayTask(((ItemViewHolder) viewHolder).lastFrame);
+                ((ItemViewHolder) viewHolder).lastFrame.setImageDrawable(null);
             }
         }
 

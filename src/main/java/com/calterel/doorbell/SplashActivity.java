@@ -17,6 +17,7 @@ public class SplashActivity extends Activity {
 	private String from = null;
 
 	private App app;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class SplashActivity extends Activity {
 		// On a first launch, MainActivity opens after 3000 ms and carries UID if one was found.
 		// Otherwise the splash closes at once.
 		if (app.isFirstLaunch) {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 					if (UID != null) {
@@ -85,5 +86,12 @@ public class SplashActivity extends Activity {
 		} else {
 			finish();
 		}
+	}
+
+	/** Leaving the splash drops the pending start; onResume posts it again. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -158,7 +158,7 @@ public class AddEditDeleteTest extends AppHost {
 
 		row(list, 0).findViewById(R.id.dell_set).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> rows("device", "dev_uid = ?", BELL) == 0 && !camera.isSessionConnected());
+		waitFor(() -> rows("device", "dev_uid = ?", BELL) == 0 && !camera.isSessionConnected() && MainActivity.cameraList.isEmpty());
 		assertTrue(MainActivity.deviceList.isEmpty() && MainActivity.cameraList.isEmpty());
 		assertTrue(doorbell.getPushTokens().isEmpty());
 		assertEquals(0, rows("snapshot", "dev_uid = ?", BELL));

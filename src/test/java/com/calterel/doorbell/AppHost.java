@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -186,6 +187,17 @@ public abstract class AppHost {
 		final LiveActivity live = next(main, LiveActivity.class);
 		waitFor(() -> live.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
 		return live;
+	}
+
+	/** The listeners the camera hands its callbacks to. */
+	static List<?> listeners(Camera camera) {
+		try {
+			Field listeners = Camera.class.getDeclaredField("listeners");
+			listeners.setAccessible(true);
+			return (List<?>) listeners.get(camera);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Starts the activity the given one asked for, as the system would. */

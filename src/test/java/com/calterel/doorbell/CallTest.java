@@ -107,6 +107,7 @@ public class CallTest extends AppHost {
 		assertFalse(call.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(call.isFinishing());
+		assertFalse(listeners(MainActivity.cameraList.get(0)).contains(call));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.calterel.doorbell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,11 @@ public class PicturesAndVideosTest extends AppHost {
 		final RecyclerView doorbells = tab(main, R.id.tab_picture);
 		waitFor(() -> "2(pictures)".equals(text(row(doorbells, 0), R.id.devstatus)));
 		assertEquals("0(pictures)", text(row(doorbells, 1), R.id.devstatus));
+		RecyclerView.ViewHolder recycled = doorbells.findViewHolderForAdapterPosition(0);
+		assertNotNull(((ImageView) recycled.itemView.findViewById(R.id.img)).getDrawable());
+		doorbells.getAdapter().bindViewHolder(recycled, 1);
+		assertNull(((ImageView) recycled.itemView.findViewById(R.id.img)).getDrawable());
+		doorbells.getAdapter().bindViewHolder(recycled, 0);
 		row(doorbells, 1).performClick();
 		assertEquals(context.getString(R.string.tips_no_snapshot_found), ShadowToast.getTextOfLatestToast());
 

@@ -1,8 +1,11 @@
 package com.calterel.doorbell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
@@ -42,11 +45,31 @@ public class RecordsTest extends AppHost {
 		bell.pressButton();
 		bell.visitorLeaves();
 		SwipeRefreshLayout refresh = (SwipeRefreshLayout) ((android.view.View) log.getParent());
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+		pull(refresh);
+		// Scrolling while the new log is on its way shows no row of the old one.
+		log.scrollBy(0, 3000);
 		waitFor(() -> MainActivity.phoneRecords.size() == 26 && !refresh.isRefreshing());
 		assertEquals(26, log.getAdapter().getItemCount());
+	}
+
+	/** A pull as the user makes it: the spinner shows, then the screen hears of it. */
+	private static void pull(SwipeRefreshLayout refresh) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		refresh.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+	}
+
+	@Test
+	public void theLogsOfADoorbellNoLongerListedWaitForNoReply() throws Exception {
+		Intent gone = new Intent().putExtra("dev_uid", BELL).putExtra("dev_uuid", "gone");
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(ImcomingTelephamActivity.class, AlarmEventRecordActivity.class)) {
+			SwipeRefreshLayout refresh = (SwipeRefreshLayout) open(screen, gone).findViewById(R.id.contentView);
+			assertFalse(refresh.isRefreshing());
+			pull(refresh);
+			waitFor(() -> true);
+			assertFalse(refresh.isRefreshing());
+		}
 	}
 
 	@Test
