@@ -173,11 +173,11 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 		ioAlarmOpen.setEnabled(false);
 		
 		// The listener is registered before the read is sent, so the reply cannot arrive unheard.
+		if (mCamera != null) mCamera.registerIOTCListener(AlarmSetActivity.this);
 		new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object[] objects) {
 				if (mCamera != null) {
-					mCamera.registerIOTCListener(AlarmSetActivity.this);
 					// The read request carries a single zero byte, with command 9002 and
 					// sub-command 4.
 					byte[] buf = new byte[1];
@@ -218,7 +218,7 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mCamera.unregisterIOTCListener(AlarmSetActivity.this);
+				if (mCamera != null) mCamera.unregisterIOTCListener(AlarmSetActivity.this);
 				AlarmSetActivity.this.handler = null;
 				finish();
 			}
@@ -273,7 +273,7 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mCamera.unregisterIOTCListener(AlarmSetActivity.this);
+					if (mCamera != null) mCamera.unregisterIOTCListener(AlarmSetActivity.this);
 					AlarmSetActivity.this.handler = null;
 					finish();
 				}
@@ -286,7 +286,7 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		mCamera.unregisterIOTCListener(this);
+		if (mCamera != null) mCamera.unregisterIOTCListener(this);
 		this.handler = null;
 	}
 
@@ -314,7 +314,9 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
 		// Only replies from this activity's camera are forwarded. The payload is copied into a
 		// Bundle, and the message type becomes msg.what for the switch above.
-		if (mCamera == camera) {
+		// Read once: leaving the screen clears the field on the main thread.
+		Handler handler = this.handler;
+		if (mCamera == camera && handler != null) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("sessionChannel", sessionChannel);
 			bundle.putByteArray("data", data);

@@ -83,10 +83,10 @@ public class DeviceClockSetActivity extends AppCompatActivity implements IRegist
 		ntpServer.setEnabled(false);
 
 		if (mCamera != null) {
+			mCamera.registerIOTCListener(DeviceClockSetActivity.this);
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
-					mCamera.registerIOTCListener(DeviceClockSetActivity.this);
 					mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 6, new byte[1]));
 					return null;
 				}

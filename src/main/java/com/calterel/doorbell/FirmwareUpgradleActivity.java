@@ -60,10 +60,10 @@ public class FirmwareUpgradleActivity extends AppCompatActivity implements IRegi
 		vendor = (TextView) findViewById(R.id.vendor);
 		version = (TextView) findViewById(R.id.version);
 		if (mCamera != null) {
+			mCamera.registerIOTCListener(FirmwareUpgradleActivity.this);
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
-					mCamera.registerIOTCListener(FirmwareUpgradleActivity.this);
 					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 					return null;
 				}

@@ -112,12 +112,12 @@ public class InterfaceSetActivity extends AppCompatActivity implements IRegister
         outputSpinner.setEnabled(false);
 
         if (mCamera != null) {
+            // The listener is registered before the query is sent, so the reply cannot
+            // arrive ahead of it.
+            mCamera.registerIOTCListener(InterfaceSetActivity.this);
             AsyncTask<Object,Object,Object> register_task= new AsyncTask<Object, Object, Object>() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    // The listener is registered before the query is sent, so the reply cannot
-                    // arrive ahead of it.
-                    mCamera.registerIOTCListener(InterfaceSetActivity.this);
                     //查询输入输出接口设置
                     byte nullCmd = 0;
                     // The query's payload is a single zero byte.
@@ -375,7 +375,9 @@ public class InterfaceSetActivity extends AppCompatActivity implements IRegister
     public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
         // Callbacks from any other Camera object are ignored. Data is passed through the handler
         // so view updates happen on the main thread.
-        if (mCamera == camera) {
+        // Read once: leaving the screen clears the field on the main thread.
+        Handler handler = this.handler;
+        if (mCamera == camera && handler != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("sessionChannel", sessionChannel);
             bundle.putByteArray("data", data);

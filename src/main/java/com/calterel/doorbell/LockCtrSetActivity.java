@@ -136,10 +136,10 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 		if(mCamera != null){
 			// The listener is registered before the request goes out so the reply cannot arrive
 			// unheard. The send runs off the main thread.
+			mCamera.registerIOTCListener(LockCtrSetActivity.this);
 			new AsyncTask<Void, Integer, Integer>() {
 				@Override
 				protected Integer doInBackground(Void... par) {
-					mCamera.registerIOTCListener(LockCtrSetActivity.this);
 					// Request command 9002, sub-command 5, with a one-byte body. The reply under
 					// type 39170 is accepted only when it echoes 9002 and 5.
 					byte[]body = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002,5
@@ -168,7 +168,7 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 			@Override
 			public void onClick(View v) {
 				// Unregister before finishing so no further replies are routed to this screen.
-				mCamera.unregisterIOTCListener(LockCtrSetActivity.this);
+				if (mCamera != null) mCamera.unregisterIOTCListener(LockCtrSetActivity.this);
 				handler = null;
 				finish();
 			}
@@ -388,7 +388,7 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mCamera.unregisterIOTCListener(LockCtrSetActivity.this);
+					if (mCamera != null) mCamera.unregisterIOTCListener(LockCtrSetActivity.this);
 					handler = null;
 					finish();
 				}
@@ -400,7 +400,7 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		mCamera.unregisterIOTCListener(this);
+		if (mCamera != null) mCamera.unregisterIOTCListener(this);
 		handler = null;
 		finish();
 	}
@@ -422,7 +422,9 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
 		// Only replies from this screen's camera are forwarded. They are posted to the handler,
 		// which was created on the main thread, so widgets are updated there.
-		if (mCamera == camera) {
+		// Read once: leaving the screen clears the field on the main thread.
+		Handler handler = this.handler;
+		if (mCamera == camera && handler != null) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("sessionChannel", sessionChannel);
 			bundle.putByteArray("data", data);

@@ -88,13 +88,13 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
         pushA.setText(R.string.pushA);
         pushB.setText(R.string.pushB);
         if (mCamera != null) {
+            // The listener is registered before the request goes out so the reply is not
+            // missed. The request is type 39169 with ext command 9002, sub 7 and a
+            // one-byte payload. Its reply arrives as type 39170.
+            mCamera.registerIOTCListener(PushSetActvity.this);
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    // The listener is registered before the request goes out so the reply is not
-                    // missed. The request is type 39169 with ext command 9002, sub 7 and a
-                    // one-byte payload. Its reply arrives as type 39170.
-                    mCamera.registerIOTCListener(PushSetActvity.this);
                     //获取推送配置参数
                     mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.
                             SMSGAVIOCTRLSMSGEXT.parseContent(9002, 7, new byte[]{0}));
@@ -189,7 +189,9 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
     public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
         // Only replies from this screen's camera are handled. The data is posted to the handler,
         // which runs on the main thread that created it, so the checkboxes are touched only there.
-        if (mCamera == camera) {
+        // Read once: leaving the screen clears the field on the main thread.
+        Handler handler = this.handler;
+        if (mCamera == camera && handler != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("sessionChannel", sessionChannel);
             bundle.putByteArray("data", data);
@@ -248,15 +250,15 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
 
                     pushAEnable = Packet.byteArrayToInt_Little(data, 24);
                     pushBEnable = Packet.byteArrayToInt_Little(data, 28);
-                    // Only a value of exactly 1 checks a box. When setChecked changes the state it
-                    // fires the listeners above, which rewrite the field as 1 or 0.
-                    if (pushAEnable != 1) {
+                    // Any nonzero value counts as enabled and checks a box. When setChecked changes
+                    // the state it fires the listeners above, which rewrite the field as 1 or 0.
+                    if (pushAEnable == 0) {
                         pushA.setChecked(false);
                     } else {
                         pushA.setChecked(true);
                     }
 
-                    if (pushBEnable != 1) {
+                    if (pushBEnable == 0) {
                         pushB.setChecked(false);
                     } else {
                         pushB.setChecked(true);

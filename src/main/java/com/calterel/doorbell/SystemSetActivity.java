@@ -135,11 +135,12 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
 
         if (mCamera != null) {
             // The listener is registered before the request is sent so the reply cannot arrive
-            // unheard. Both calls run off the main thread.
+            // unheard. It is registered on the main thread, so onDestroy always removes it; the
+            // request runs off the main thread.
+            mCamera.registerIOTCListener(SystemSetActivity.this);
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    mCamera.registerIOTCListener(SystemSetActivity.this);
                     mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 1, new byte[1]));
                     return null;
                 }
@@ -333,7 +334,9 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
         // Replies from other cameras are ignored. The data is passed through the handler so that
         // the view updates run on its thread, which is the main thread because the activity is
         // constructed there.
-        if (mCamera == camera) {
+        // Read once: leaving the screen clears the field on the main thread.
+        Handler handler = this.handler;
+        if (mCamera == camera && handler != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("sessionChannel", sessionChannel);
             bundle.putByteArray("data", data);

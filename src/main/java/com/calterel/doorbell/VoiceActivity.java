@@ -92,12 +92,12 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
         
         if(mCamera != null) {
         	
+			mCamera.registerIOTCListener(VoiceActivity.this);
 			new AsyncTask() {
 				
 				@Override
 				protected Object doInBackground(Object[] params) {
 
-					mCamera.registerIOTCListener(VoiceActivity.this);
 	    			// Type 39169 asks for the block, and the reply comes back through
 	    			// receiveIOCtrlData as 39170.
 	    			mCamera.sendIOCtrl(0, 39169, 
@@ -146,7 +146,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
              @Override
              public void onClick(View v) {
             	 
-            	mCamera.unregisterIOTCListener(VoiceActivity.this);
+            	if (mCamera != null) mCamera.unregisterIOTCListener(VoiceActivity.this);
             	handler = null;
                 finish();
              }
@@ -163,7 +163,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
                 @Override
                 public void onClick(View v) {
                 	
-                	mCamera.unregisterIOTCListener(VoiceActivity.this);
+                	if (mCamera != null) mCamera.unregisterIOTCListener(VoiceActivity.this);
                	    handler = null;
                     finish();
                 }
@@ -180,7 +180,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
 		
 		super.onBackPressed();
 		
-		mCamera.unregisterIOTCListener(VoiceActivity.this);
+		if (mCamera != null) mCamera.unregisterIOTCListener(VoiceActivity.this);
 		handler = null;
 	}
 	
@@ -189,7 +189,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
 		
 		super.onDestroy();
 		
-		mCamera.unregisterIOTCListener(VoiceActivity.this);
+		if (mCamera != null) mCamera.unregisterIOTCListener(VoiceActivity.this);
 		handler = null;
 	}
 	
@@ -332,7 +332,9 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
 		
 		// Only replies from this screen's camera are handled. The message moves the work onto the
 		// handler's thread, where the views are updated.
-		if (mCamera == camera) {
+		// Read once: leaving the screen clears the field on the main thread.
+		Handler handler = this.handler;
+		if (mCamera == camera && handler != null) {
 			
 			Bundle bundle = new Bundle();  
             bundle.putInt("sessionChannel", avChannel);  

@@ -107,12 +107,12 @@ public class WhiteListSetActivity extends AppCompatActivity implements IRegister
 
 
         if (mCamera != null) {
+            // The listener is registered before the request is sent, so the reply cannot
+            // arrive while nobody is listening.
+            mCamera.registerIOTCListener(WhiteListSetActivity.this);
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    // The listener is registered before the request is sent, so the reply cannot
-                    // arrive while nobody is listening.
-                    mCamera.registerIOTCListener(WhiteListSetActivity.this);
                     // Request the user list from the device
                     mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 2, new byte[]{0}));
                     return null;
@@ -336,7 +336,9 @@ public class WhiteListSetActivity extends AppCompatActivity implements IRegister
         // Replies from other cameras are ignored. Posting to the handler moves the view updates
         // onto the thread that created it, which is the main thread because the activity is
         // constructed there.
-        if (mCamera == camera) {
+        // Read once: leaving the screen clears the field on the main thread.
+        Handler handler = this.handler;
+        if (mCamera == camera && handler != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("sessionChannel", sessionChannel);
             bundle.putByteArray("data", data);

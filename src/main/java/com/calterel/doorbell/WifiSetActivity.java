@@ -200,12 +200,12 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 				
 		//注册IOTC事件
 		if(mCamera != null){
+			// The listener is registered before the requests are sent so that the replies
+			// are not dropped.
+			mCamera.registerIOTCListener(WifiSetActivity.this);
 			new AsyncTask(){
 				@Override
 				protected Object doInBackground(Object[] params) {
-					// The listener is registered before the requests are sent so that the replies
-					// are not dropped.
-					mCamera.registerIOTCListener(WifiSetActivity.this);
 					//发送获得参数命令
 					mCamera.sendIOCtrl(0, 836, SMsgAVIoctrlGetWifiReq.parseContent());
 					mCamera.sendIOCtrl(0, 832, SMsgAVIoctrlListWifiApReq.parseContent());
@@ -248,8 +248,8 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						securityTypesID = position + 1;
-						// IDs 1 ("None") and 2 ("WEP") hide the password row.
-						if(securityTypesID == 1 || securityTypesID == 2){
+						// ID 1 ("None") hides the password row; every other type needs a key.
+						if(securityTypesID == 1){
 							wifiLayout.setVisibility(View.GONE);
 						} else{
 							wifiLayout.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 			public void onClick(View v) {
 				// Unregistering before finish stops further replies from this camera from reaching
 				// this screen.
-				mCamera.unregisterIOTCListener(WifiSetActivity.this);
+				if (mCamera != null) mCamera.unregisterIOTCListener(WifiSetActivity.this);
 				handler = null;
 				finish();
 			}
@@ -333,7 +333,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         	toolbar.setNavigationOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
-    				mCamera.unregisterIOTCListener(WifiSetActivity.this);
+    				if (mCamera != null) mCamera.unregisterIOTCListener(WifiSetActivity.this);
     				handler = null;
     				finish();
     			}
@@ -344,7 +344,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
     }
 	public void onBackPressed() {
 		super.onBackPressed();
-		mCamera.unregisterIOTCListener(this);
+		if (mCamera != null) mCamera.unregisterIOTCListener(this);
 		handler = null;
 	}
 
@@ -379,7 +379,9 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 	 * thread.
 	 */
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
-		if (mCamera == camera){
+		// Read once: leaving the screen clears the field on the main thread.
+		Handler handler = this.handler;
+		if (mCamera == camera && handler != null) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("sessionChannel", avChannel);
 			bundle.putByteArray("data", data);

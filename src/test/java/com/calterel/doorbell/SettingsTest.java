@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,10 +23,16 @@ import android.widget.TextView;
 import com.tutk.IOTC.SimulatedDoorbell;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 public class SettingsTest extends AppHost {
@@ -292,8 +299,38 @@ public class SettingsTest extends AppHost {
 		again.findViewById(R.id.add_wifi).performClick();
 		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) add.findViewById(R.id.wifi_ssid)).setText("Attic");
+		((Spinner) add.findViewById(R.id.security_type)).setSelection(1);
+		waitFor(() -> true);
+		assertEquals(View.VISIBLE, add.findViewById(R.id.pwd_layout).getVisibility());
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "Attic".equals(SimulatedDoorbell.get(BELL).getWifiSsid()));
+	}
+
+	@Test
+	public void screensOfADoorbellNoLongerListedClose() {
+		Intent gone = new Intent().putExtra("dev_uid", BELL).putExtra("dev_uuid", "gone");
+		for (Class<? extends Activity> screen : Arrays.asList(VoiceActivity.class, WifiSetActivity.class, LockCtrSetActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, gone).setup();
+			controller.get().onBackPressed();
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void screensLeftBeforeTheyAskedTheDoorbellLetTheNextOnesLoad() {
+		SetBellActivity menu = menu();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		menu.findViewById(R.id.set_lock).performClick();
+		Robolectric.buildActivity(LockCtrSetActivity.class, shadowOf(menu).getNextStartedActivity()).setup().pause().stop().destroy();
+		menu.findViewById(R.id.set_interface).performClick();
+		Robolectric.buildActivity(InterfaceSetActivity.class, shadowOf(menu).getNextStartedActivity()).setup().pause().stop().destroy();
+		ShadowPausedAsyncTask.reset();
+		for (Runnable task : held) {
+			task.run();
+		}
+		open(R.id.set_lock, LockCtrSetActivity.class, R.id.pwd_set);
+		open(R.id.set_interface, InterfaceSetActivity.class, R.id.input_relation_open);
 	}
 
 	@Test

@@ -217,12 +217,13 @@ public class ZILINKEXTCMD {
 
 
 		/**
-		 * Only bytes 0 to 7 are written; bytes 8 to 27 stay zero.
+		 * Only bytes 0 to 11 are written; bytes 12 to 27 stay zero.
 		 */
 		static public byte[] parseContent(int push1_enable,int push2_enable,int push3_enable){
 			byte[] buf = new byte[28];
 			System.arraycopy(Packet.intToByteArray_Little(push1_enable), 0, buf, 0,4);
 			System.arraycopy(Packet.intToByteArray_Little(push2_enable), 0, buf, 4,4);
+			System.arraycopy(Packet.intToByteArray_Little(push3_enable), 0, buf, 8,4);
 
 			return buf;
 
