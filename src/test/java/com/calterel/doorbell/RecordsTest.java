@@ -14,6 +14,7 @@ import com.tutk.IOTC.SimulatedDoorbell;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 public class RecordsTest extends AppHost {
 
@@ -63,7 +64,7 @@ public class RecordsTest extends AppHost {
 	@Test
 	public void theLogsOfADoorbellNoLongerListedWaitForNoReply() throws Exception {
 		Intent gone = new Intent().putExtra("dev_uid", BELL).putExtra("dev_uuid", "gone");
-		for (Class<? extends Activity> screen : java.util.Arrays.asList(ImcomingTelephamActivity.class, AlarmEventRecordActivity.class)) {
+		for (Class<? extends Activity> screen : Arrays.asList(ImcomingTelephamActivity.class, AlarmEventRecordActivity.class)) {
 			SwipeRefreshLayout refresh = (SwipeRefreshLayout) open(screen, gone).findViewById(R.id.contentView);
 			assertFalse(refresh.isRefreshing());
 			pull(refresh);
