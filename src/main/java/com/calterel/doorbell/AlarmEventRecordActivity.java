@@ -118,8 +118,8 @@ public class AlarmEventRecordActivity extends AppCompatActivity {
 				@Override
 				public void run() {
 					byte curPage = 1;
-					mCamera.sendIOCtrl(0, 0x9901,
-							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 11, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
+							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
 				}
 			}).start();
 		}
@@ -137,8 +137,8 @@ public class AlarmEventRecordActivity extends AppCompatActivity {
 						@Override
 						public void run() {
 							byte curPage = 1;
-							mCamera.sendIOCtrl(0, 0x9901,
-									ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 11, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+							mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
+									ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
 						}
 					});
 					thr.start();

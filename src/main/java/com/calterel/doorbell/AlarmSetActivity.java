@@ -77,13 +77,13 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
             switch (msg.what) {
             // The write is reported as successful only for command 9003, sub-command 4 and result
             // 0. Any other reply with data reports failure.
-            case 0x9904:
+            case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP:
             	if (data != null) {
 					int result = Packet.byteArrayToInt_Little(data, 4);
 					int setCmdCmd = Packet.byteArrayToInt_Little(data, 0);
 					int subSetCmd = Packet.byteArrayToInt_Little(data, 8);
 
-					if (setCmdCmd == 9003 && subSetCmd == 4 && result == 0) {
+					if (setCmdCmd == ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS && subSetCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG && result == 0) {
 						Toast.makeText(AlarmSetActivity.this, getResources().getString(R.string.tips_set_seccuss),
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -93,11 +93,11 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 				}
                 break;
 
-            case 0x9902:
+            case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
 				if (data != null) {
 					int cmcCmd = Packet.byteArrayToInt_Little(data, 0);
 					int subcCmd = Packet.byteArrayToInt_Little(data, 8);
-					if (cmcCmd == 9002 && subcCmd == 4) {
+					if (cmcCmd == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && subcCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG) {
 						// The motion switch is at offset 24 and the IO switch at 28. A value other
 						// than 0 or 1 is stored but leaves its radio group unchecked.
 						motionAlarmSta = Packet.byteArrayToInt_Little(data, 24);
@@ -182,8 +182,8 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 					// sub-command 4.
 					byte[] buf = new byte[1];
 					buf[0] = (byte) 0;
-					mCamera.sendIOCtrl(0, 0x9901,
-							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 4, buf));
+					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
+							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG, buf));
 				}
 				return null;
 			}
@@ -241,8 +241,8 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] objects) {
-					mCamera.sendIOCtrl(0, 0x9903, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
-							.parseContent(9003, 4, ZILINKEXTCMD.ZILINKDBELLDATAALARMCFG.parseContent(motionAlarmSta, ioAlarmSta)));
+					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
+							.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG, ZILINKEXTCMD.ZILINKDBELLDATAALARMCFG.parseContent(motionAlarmSta, ioAlarmSta)));
 					return null;
 				}
 			}.execute();

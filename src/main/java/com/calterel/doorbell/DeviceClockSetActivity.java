@@ -87,7 +87,7 @@ public class DeviceClockSetActivity extends AppCompatActivity implements IRegist
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
-					mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 6, new byte[1]));
+					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_TIMECFG, new byte[1]));
 					return null;
 				}
 			}.execute();
@@ -112,7 +112,7 @@ public class DeviceClockSetActivity extends AppCompatActivity implements IRegist
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
-					mCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 6,
+					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_TIMECFG,
 							ZILINKEXTCMD.ZILINKDBELLDATATIMECFG.parseContent(zone, ntp, Arrays.copyOf(server, Math.min(server.length, 64)), ntpPort, phoneTime)));
 					return null;
 				}
@@ -135,7 +135,7 @@ public class DeviceClockSetActivity extends AppCompatActivity implements IRegist
 		@Override
 		public void handleMessage(Message msg) {
 			byte[] data = msg.getData().getByteArray("data");
-			if (msg.what == 39170 && data != null && Packet.byteArrayToInt_Little(data, 0) == 9002 && Packet.byteArrayToInt_Little(data, 8) == 6) {
+			if (msg.what == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && data != null && Packet.byteArrayToInt_Little(data, 0) == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && Packet.byteArrayToInt_Little(data, 8) == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_TIMECFG) {
 				int zone = Packet.byteArrayToInt_Little(data, 24);
 				if (zone >= -12 && zone <= 12) {
 					timeZone.setSelection(zone + 12);

@@ -370,9 +370,9 @@ public class DoorBellFragment extends Fragment {
                                 camera.disconnect();
                                 camera.connect(mDev.UID);
                                 camera.start(0, mDev.View_Account, mDev.View_Password);
-                                camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-                                camera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-                                camera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 2, null));
+                                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+                                camera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG, null));
                                 return;
                             } else if (mDev.Online) {
                                 App.isLeaveMainActivity = true;
@@ -516,8 +516,8 @@ public class DoorBellFragment extends Fragment {
      * device from both lists, deletes its snapshot files and removes its database rows.
      */
     public void deleteCam(final MyCamera selectedCamera, final DeviceInfo selectedDevice) {
-        selectedCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9001, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(1, XGPushConfig.getToken(getActivity().getApplication()), "YOUR_XG_ACCESS_ID", "YOUR_XG_ACCESS_KEY", "YOUR_XG_SECRET_KEY", 2, selectedDevice.NickName)));
-        selectedCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9001, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(3, JPushInterface.getRegistrationID(getActivity().getApplicationContext()), "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_MASTER_SECRET", 2, selectedDevice.NickName)));
+        selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(1, XGPushConfig.getToken(getActivity().getApplication()), "YOUR_XG_ACCESS_ID", "YOUR_XG_ACCESS_KEY", "YOUR_XG_SECRET_KEY", 2, selectedDevice.NickName)));
+        selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(3, JPushInterface.getRegistrationID(getActivity().getApplicationContext()), "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_MASTER_SECRET", 2, selectedDevice.NickName)));
         try {
             // The short pause comes before stop and disconnect, so the two commands just queued
             // are not cut off by closing the session.
@@ -579,9 +579,9 @@ public class DoorBellFragment extends Fragment {
             selectedCamera.registerIOTCListener(app.iOTCListener);
             selectedCamera.connect(selectedDevice.UID);
             selectedCamera.start(0, selectedDevice.View_Account, selectedDevice.View_Password);
-            selectedCamera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-            selectedCamera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-            selectedCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 2, null));
+            selectedCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+            selectedCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+            selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG, null));
         }
     }
 }

@@ -83,7 +83,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
                         // The event code is the little-endian int at byte offset 16. Event 161
                         // closes the screen the same way hang-up does, but sends no command back.
                         int event = Packet.byteArrayToInt_Little(data, 16);
-                        if (event == 161) {
+                        if (event == ZILINKEXTCMD.AVIOCTRL_EVENT_DOORBELL_STOP) {
                             quit();
                             camera.unregisterIOTCListener(ICallActivity.this);
                             finish(); //挂断
@@ -92,13 +92,13 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
                 }
                 break;
                 //扩展命令返回
-                case 39170: {
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP: {
                     if (data != null) {
                         int cmdId = Packet.byteArrayToInt_Little(data, 0);
                         int result = Packet.byteArrayToInt_Little(data, 8);
                         // Timing values are taken only from a 9002 reply with result 1. They are
                         // three little-endian ints at offsets 32, 36 and 40.
-                        if (cmdId == 9002 && result == 1) {
+                        if (cmdId == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && result == 1) {
                             int liveTime = Packet.byteArrayToInt_Little(data, 32);
                             int talkTime = Packet.byteArrayToInt_Little(data, 36);
                             int talkWaitTime = Packet.byteArrayToInt_Little(data, 40);
@@ -251,7 +251,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
                 if (mCamera != null) {
                     // Tells the device the call is declined before the local view and ringtone are
                     // torn down.
-                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9008, 0, null));
+                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_HANGUP, 0, null));
                 }
 
                 quit();
@@ -274,7 +274,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
 
                 if (mCamera != null) {
                     // Accepts the call, sending 1 and the view account bytes in the call response.
-                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9007, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(1, mDevice.View_Account.getBytes())));
+                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_CALLRESP, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(1, mDevice.View_Account.getBytes())));
                 }
 
                 mCamera.unregisterIOTCListener(ICallActivity.this);
@@ -391,7 +391,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
         handler.removeCallbacks(timeRunnable);
 
         if (mCamera != null) {
-            mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9008, 0, null));
+            mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_HANGUP, 0, null));
             mCamera.unregisterIOTCListener(this);
         }
 
@@ -438,7 +438,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
 
                     // Asks for the device's timing values. The reply comes back as message type
                     // 39170 with cmdId 9002, and the handler stores it into the device's timeInfo.
-                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 1, null));
+                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG, null));
 
                     mCamera.startShow(mDevice.ChannelIndex);
 
@@ -572,7 +572,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
                 public void onClick(View view) {
 
                     if (mCamera != null) {
-                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9008, 0, null));
+                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_HANGUP, 0, null));
                     }
 
                     quit();
@@ -592,7 +592,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
                     stopRingtone();
 
                     if (mCamera != null) {
-                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9007, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(1, mDevice.View_Account.getBytes())));
+                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_CALLRESP, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(1, mDevice.View_Account.getBytes())));
                     }
 
                     mCamera.unregisterIOTCListener(ICallActivity.this);
@@ -635,7 +635,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
                 public void onClick(View view) {
 
                     if (mCamera != null) {
-                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9008, 0, null));
+                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_HANGUP, 0, null));
                     }
 
                     quit();
@@ -655,7 +655,7 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
                     stopRingtone();
 
                     if (mCamera != null) {
-                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9007, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(1, mDevice.View_Account.getBytes())));
+                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_CALLRESP, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(1, mDevice.View_Account.getBytes())));
                     }
 
                     mCamera.unregisterIOTCListener(ICallActivity.this);

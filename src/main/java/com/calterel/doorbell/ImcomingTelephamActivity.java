@@ -123,7 +123,7 @@ public class ImcomingTelephamActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     byte curPage = 1;
-                    mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_CALLLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
                 }
             }).start();
         }
@@ -141,7 +141,7 @@ public class ImcomingTelephamActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             byte curPage = 1;
-                            mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                            mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_CALLLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
                         }
                     }).start();
                 }

@@ -121,7 +121,7 @@ public class InterfaceSetActivity extends AppCompatActivity implements IRegister
                     //查询输入输出接口设置
                     byte nullCmd = 0;
                     // The query's payload is a single zero byte.
-                    mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 3, new byte[]{nullCmd}));
+                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_INTERFACECFG, new byte[]{nullCmd}));
                     return null;
                 }
             };
@@ -206,8 +206,8 @@ public class InterfaceSetActivity extends AppCompatActivity implements IRegister
                     @Override
                     protected Object doInBackground(Object[] params) {
                         //设置输入输出接口相关参数
-                        mCamera.sendIOCtrl(0, 39171,
-                                ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 3, ZILINKEXTCMD.
+                        mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
+                                ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_INTERFACECFG, ZILINKEXTCMD.
                                         ZILINKDBELLDATAINTERFACECFG.parseContent(inputSta, inputRelation, outputSta, outputRelation)));
                         return null;
                     }
@@ -295,11 +295,11 @@ public class InterfaceSetActivity extends AppCompatActivity implements IRegister
             int cmd = 0;
             int subCmd = 0;
             switch (msg.what) {
-                case 39170: {
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP: {
                     if (data != null) {
                         cmd = Packet.byteArrayToInt_Little(data, 0);
                         subCmd = Packet.byteArrayToInt_Little(data, 8);
-                        if (cmd == 9002 && subCmd == 3) {
+                        if (cmd == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_INTERFACECFG) {
                             // Setting values start at offset 24, four bytes each: input status at
                             // 24, input relation at 28, output status at 32 and output relation at
                             // 36. For example, bytes 02 00 00 00 at offset 24 give inputSta 2 and
@@ -352,14 +352,14 @@ public class InterfaceSetActivity extends AppCompatActivity implements IRegister
                     }
                 }
                 break;
-                case 39172: {
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP: {
                     if (data != null) {
                         int setCmd = Packet.byteArrayToInt_Little(data, 0);
                         int result = Packet.byteArrayToInt_Little(data, 4);
                         int setSubCmd = Packet.byteArrayToInt_Little(data, 8);
                         // Success needs all three conditions: command 9003, sub-command 3 and
                         // result 0. Any other acknowledgement shows the failure toast.
-                        if (setCmd == 9003 && setSubCmd == 3 && result == 0) {
+                        if (setCmd == ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS && setSubCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_INTERFACECFG && result == 0) {
                             Toast.makeText(InterfaceSetActivity.this, getResources().getString(R.string.tips_set_seccuss), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(InterfaceSetActivity.this, getResources().getString(R.string.tips_set_fail), Toast.LENGTH_SHORT).show();

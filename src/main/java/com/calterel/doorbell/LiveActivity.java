@@ -212,8 +212,8 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 					{
 						mCamera.connect(mDevice.UID,mDevice.View_Password);
 						mCamera.start(0, mDevice.View_Account, mDevice.View_Password);
-						mCamera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-						mCamera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+						mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+						mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 					}
 					mCamera.startShow(mDevice.ChannelIndex);
 					return null;
@@ -321,7 +321,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 				popupWindow_st.dismiss();
 				// Both choices send the same IO control carrying the camera index as a
 				// little-endian int, then switch the local stream: 1 for main, 0 for sub.
-				mCamera.sendIOCtrl(0,0x02FF, Packet.intToByteArray_Little(mCamera.getCamIndex()));
+				mCamera.sendIOCtrl(0,AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STREAM_CTRL, Packet.intToByteArray_Little(mCamera.getCamIndex()));
 				mCamera.swtichRateData((byte)1);
 			}
 		});
@@ -332,7 +332,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 				isMainDataRate = false;
 				isSubDataRate = true;
 				popupWindow_st.dismiss();
-				mCamera.sendIOCtrl(0,0x02FF, Packet.intToByteArray_Little(mCamera.getCamIndex()));
+				mCamera.sendIOCtrl(0,AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STREAM_CTRL, Packet.intToByteArray_Little(mCamera.getCamIndex()));
 				mCamera.swtichRateData((byte)0);
 			}
 		});
@@ -549,7 +549,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 							{
 								UnLockPwUtils.clearUnlockPw(getApplicationContext(),mDevice.UID);
 							}
-							mCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9006, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(unlockPwd.getBytes())));
+							mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_OPENLOCK, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(unlockPwd.getBytes())));
 							dialog.dismiss();
 						}
 				break;
@@ -583,7 +583,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 					String unlockPw = UnLockPwUtils.getUnlockPw(getApplicationContext(),mDevice.UID);
 					if (!TextUtils.isEmpty(unlockPw))
 					{
-						mCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9006, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(unlockPw.getBytes())));
+						mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_OPENLOCK, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(unlockPw.getBytes())));
 					}
 					else
 					{
@@ -1019,7 +1019,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 				{
 					if (mCamera != null)
 					{
-						mCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9008, 0, null));
+						mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_HANGUP, 0, null));
 					}
 				}
 				if (mCamera.isTakeVideo()) {

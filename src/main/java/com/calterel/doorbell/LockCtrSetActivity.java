@@ -142,9 +142,9 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 				protected Integer doInBackground(Void... par) {
 					// Request command 9002, sub-command 5, with a one-byte body. The reply under
 					// type 39170 is accepted only when it echoes 9002 and 5.
-					byte[]body = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002,5
+					byte[]body = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS,ZILINKEXTCMD.ZILINK_DBELL_PARAMS_LOCKCFG
 						,new byte[]{0});
-					mCamera.sendIOCtrl(0,39169,body);
+					mCamera.sendIOCtrl(0,ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,body);
 					return null;
 				}
 			}.execute();
@@ -359,9 +359,9 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 						mNewPwd!=null?mNewPwd.getBytes():new byte[]{0});
 					// Wrapped as command 9003, sub-command 5. The reply under type 39172 must echo
 					// both values.
-					byte[]buff = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003,
-						5,body);
-					mCamera.sendIOCtrl(0, 39171,buff);
+					byte[]buff = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS,
+						ZILINKEXTCMD.ZILINK_DBELL_PARAMS_LOCKCFG,body);
+					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,buff);
 					return null;
 				}
 			}.execute();
@@ -442,14 +442,14 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 			super.handleMessage(msg);
 			byte[] data = msg.getData().getByteArray("data");
 			switch (msg.what) {
-				case 39170:
+				case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
 					if (data != null) {
 						// Fields are little-endian ints: command at offset 0, sub-command at 8,
 						// lock type at 24, time at 28, live unlock at 32.
 						int cmd = Packet.byteArrayToInt_Little(data, 0);
 						int subCmd = Packet.byteArrayToInt_Little(data, 8);
 
-						if (cmd == 9002 && subCmd == 5) {
+						if (cmd == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_LOCKCFG) {
 							lockType = Packet.byteArrayToInt_Little(data, 24);
 							lockTime = Packet.byteArrayToInt_Little(data, 28);
 							liveUnLockEnable = Packet.byteArrayToInt_Little(data, 32);
@@ -488,7 +488,7 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 					}
 					break;
 
-				case 39172:
+				case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP:
 					if (data != null) {
 						int setCmd = Packet.byteArrayToInt_Little(data, 0);
 						// The status sits at offset 4, and only 0 with matching command and
@@ -496,8 +496,8 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 						int setPwdResp = Packet.byteArrayToInt_Little(data, 4);
 						int setSubCmd = Packet.byteArrayToInt_Little(data, 8);
 
-						if (setCmd == 9003
-							&& setSubCmd == 5
+						if (setCmd == ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS
+							&& setSubCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_LOCKCFG
 							&& setPwdResp == 0) {
 							Toast.makeText(LockCtrSetActivity.this, LockCtrSetActivity.this.getResources().getString(R.string.tips_set_seccuss),
 								Toast.LENGTH_SHORT).show();

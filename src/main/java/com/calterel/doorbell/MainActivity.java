@@ -193,13 +193,13 @@ public class MainActivity extends AppCompatActivity {
 		camera.registerIOTCListener(app.iOTCListener);
 		camera.connect(device.UID);
 		camera.start(0, device.View_Account, device.View_Password);
-		camera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-		camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-		camera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 2, null));
-		camera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
-		camera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9000, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPE,
+		camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+		camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+		camera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG, null));
+		camera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_LOCKCFG, null));
+		camera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_ADD_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPE,
 				XGPushConfig.getToken(getApplication()), Constant.ACCESSID, Constant.ACCESSKEY, Constant.SECRETKEY, Constant.REGXINGGE, device.NickName)));
-		camera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9000, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPEJPUSH,
+		camera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_ADD_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPEJPUSH,
 				JPushInterface.getRegistrationID(getApplicationContext()), Constant.JI_APP_KEY, Constant.JI_APP_KEY, Constant.JI_SECRET_KEY, Constant.REGXINGGE, device.NickName)));
 	}
 
@@ -287,9 +287,9 @@ public class MainActivity extends AppCompatActivity {
 					break;
 				case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP:
 					// A saved lock setting is read back, so the live view's lock button follows it.
-					if (data != null && Packet.byteArrayToInt_Little(data, 0) == 9003 && Packet.byteArrayToInt_Little(data, 4) == 0
+					if (data != null && Packet.byteArrayToInt_Little(data, 0) == ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS && Packet.byteArrayToInt_Little(data, 4) == 0
 							&& Packet.byteArrayToInt_Little(data, 8) == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_LOCKCFG) {
-						camera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
+						camera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_LOCKCFG, null));
 					}
 					break;
 				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_EVENT_REPORT:
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
 		/** Replies to 9002: the users, the lock settings, and the call and alarm logs page by page. */
 		private void getReply(DeviceInfo device, MyCamera camera, byte[] data) {
 			int sub = Packet.byteArrayToInt_Little(data, 8);
-			if (Packet.byteArrayToInt_Little(data, 0) != 9002) {
+			if (Packet.byteArrayToInt_Little(data, 0) != ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS) {
 				return;
 			}
 			if (sub == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG) {
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}
 				if (page < pages) {
-					camera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, sub, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent((byte) (page + 1))));
+					camera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, sub, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent((byte) (page + 1))));
 				} else {
 					context.sendBroadcast(new Intent(Constant.DATA_UPDATE_RECEIVER));
 				}

@@ -96,8 +96,8 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
                 @Override
                 protected Object doInBackground(Object[] params) {
                     //获取推送配置参数
-                    mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.
-                            SMSGAVIOCTRLSMSGEXT.parseContent(9002, 7, new byte[]{0}));
+                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.
+                            SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_PUSHCFG, new byte[]{0}));
                     return null;
                 }
             }.execute();
@@ -220,8 +220,8 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
                     System.out.println("pushBEnable = " + pushBEnable);
                     // Written as type 39171 with ext command 9003, sub 7, carrying (pushA, pushB,
                     // 0). The result comes back as type 39172.
-                    mCamera.sendIOCtrl(0, 39171,
-                            ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 7,
+                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
+                            ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_PUSHCFG,
                                     ZILINKEXTCMD.ZILINKDBELLDATAPUSHCFG.parseContent(pushAEnable, pushBEnable, 0)));
                     return null;
                 }
@@ -238,7 +238,7 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
             Bundle bundle = msg.getData();
             byte[] data = bundle.getByteArray("data");
             switch (msg.what) {
-                case 39170:
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
                     if (data == null) break;
                     // Reply fields are little-endian ints: command at offset 0, result at 4,
                     // sub-command at 8, flags at 24 and 28. For example, 9002 (0x232A) arrives as
@@ -246,7 +246,7 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
                     int cmd = Packet.byteArrayToInt_Little(data, 0);
                     int subCmd = Packet.byteArrayToInt_Little(data, 8);
 
-                    if (cmd != 9002 || subCmd != 0X07) break;
+                    if (cmd != ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS || subCmd != ZILINKEXTCMD.ZILINK_DBELL_PARAMS_PUSHCFG) break;
 
                     pushAEnable = Packet.byteArrayToInt_Little(data, 24);
                     pushBEnable = Packet.byteArrayToInt_Little(data, 28);
@@ -270,7 +270,7 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
                     pushB.setEnabled(true);
                     isGetParams = true;
                     break;
-                case 39172:
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP:
                     if (data == null) {
                         break;
                     }
@@ -279,7 +279,7 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
                     int setSubCmd = Packet.byteArrayToInt_Little(data, 8);
 
                     // A wrong command, a wrong sub-command or a nonzero result all report failure.
-                    if (setCmd != 9003 || setSubCmd != 0X07 || result != 0) {
+                    if (setCmd != ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS || setSubCmd != ZILINKEXTCMD.ZILINK_DBELL_PARAMS_PUSHCFG || result != 0) {
                         Toast.makeText(PushSetActvity.this, PushSetActvity.this.getResources().getString(R.string.tips_set_fail)
                                 , Toast.LENGTH_SHORT).show();
                     } else {

@@ -141,7 +141,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 1, new byte[1]));
+                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG, new byte[1]));
                     return null;
                 }
             }.execute();
@@ -275,8 +275,8 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                 @Override
                 protected Object doInBackground(Object[] params) {
                     if (mCamera != null) {
-                        mCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.
-                                parseContent(9003, 1,
+                        mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.
+                                parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG,
                                         ZILINKEXTCMD.ZILINKDBELLDATASYSTEMCFG.parseContent(voiceEnable, configEnable, liveviewTime, talkTime, talkWaitTime)));
                     }
                     return null;
@@ -365,13 +365,13 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
             switch (msg.what) {
                 // Settings reply. It is used only when it answers 9002 with result 1. Voice and
                 // cfg are at offsets 24 and 28, and the three times at 32, 36 and 40.
-                case 39170:
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
                     if (data == null) {
                         break;
                     }
                     cmdType = Packet.byteArrayToInt_Little(data, 0);
                     resultID = Packet.byteArrayToInt_Little(data, 8);
-                    if (cmdType == 9002 && resultID == 1) {
+                    if (cmdType == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && resultID == 1) {
                         int voice = Packet.byteArrayToInt_Little(data, 24);
                         int cfg = Packet.byteArrayToInt_Little(data, 28);
                         // Values other than 0 or 1 leave the radio group unchanged.
@@ -434,25 +434,25 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                     break;
                 // Reply to a 39171 command. cmdType tells which of save (9003), reboot (9004) or
                 // reset (9005) it answers.
-                case 39172:
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP:
                     cmdType = Packet.byteArrayToInt_Little(data, 0);
                     resultID = Packet.byteArrayToInt_Little(data, 8);
                     avIOCtrlMsgType = Packet.byteArrayToInt_Little(data, 4);
                     switch (cmdType) {
-                        case 9003:
+                        case ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS:
                             if (data != null) {
                                 // After a successful save, the settings are requested again so the
                                 // controls show what the device now holds.
                                 if (resultID == 1 && avIOCtrlMsgType == 0) {
-                                    mCamera.sendIOCtrl(0, 39169,
-                                            ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 1, new byte[1]));
+                                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
+                                            ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG, new byte[1]));
                                     Toast.makeText(SystemSetActivity.this, getResources().getString(R.string.tips_set_seccuss), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(SystemSetActivity.this, getResources().getString(R.string.tips_set_fail), Toast.LENGTH_SHORT).show();
                                 }
                             }
                             break;
-                        case 9004:
+                        case ZILINKEXTCMD.ZILINK_DBELL_REBOOT_DEV:
                             // The device is restarting, so the session is stopped and the device
                             // marked disconnected. Constant.isRecoon is set and SetBellActivity is
                             // opened. unInit also cancels the 10-second fallback.
@@ -469,7 +469,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                                 Toast.makeText(SystemSetActivity.this, getResources().getString(R.string.tips_device_restarting), Toast.LENGTH_SHORT).show();
                             }
                             break;
-                        case 9005:
+                        case ZILINKEXTCMD.ZILINK_DBELL_RESTORE_DEV:
                             // Same teardown as a reboot, but with the factory-reset message.
                             if (avIOCtrlMsgType == 0) {
                                 mCamera.stop(0);
@@ -524,8 +524,8 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                         @Override
                         protected Object doInBackground(Object[] params) {
                             if (mCamera != null) {
-                                mCamera.sendIOCtrl(0, 39171,
-                                        ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9004, 0, null));
+                                mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
+                                        ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_REBOOT_DEV, 0, null));
                             }
                             return null;
                         }
@@ -535,8 +535,8 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                         @Override
                         protected Object doInBackground(Object[] params) {
                             if (mCamera != null) {
-                                mCamera.sendIOCtrl(0, 39171,
-                                        ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9005, 0, null));
+                                mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
+                                        ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_RESTORE_DEV, 0, null));
                             }
                             return null;
                         }

@@ -100,8 +100,8 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
 
 	    			// Type 39169 asks for the block, and the reply comes back through
 	    			// receiveIOCtrlData as 39170.
-	    			mCamera.sendIOCtrl(0, 39169, 
-	    					ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232a, 12, null));
+	    			mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, 
+	    					ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_AUDIOCFG, null));
 	
 					return null;
 				}
@@ -237,8 +237,8 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
 	    			System.arraycopy(block, 24, temData, 0, temData.length);
 	    			
 	    			// The reply to type 39171 is handled as 39172.
-	    			mCamera.sendIOCtrl(0, 39171, 
-	    					ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232b, 12, temData));
+	    			mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, 
+	    					ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_AUDIOCFG, temData));
 	    			
 	    			// The screen closes as soon as the request is sent, without waiting for the
 	    			// 39172 reply.
@@ -265,7 +265,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
         	
         	switch(msg.what) {
         	
-        		case 39170:
+        		case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
         			
         			// At least 272 bytes are needed to read the short at 270 to 271. The command
         			// is at offset 0 and the sub-command at offset 8.
@@ -274,7 +274,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
         				int cmd = Packet.byteArrayToInt_Little(data, 0);
         				int subCmd = Packet.byteArrayToInt_Little(data, 8);
         				
-        				if (cmd == 0x232a && subCmd == 12) {
+        				if (cmd == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_AUDIOCFG) {
         					
         					isGetParam = true;
         					inputVSeekBar.setEnabled(true);
@@ -293,7 +293,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
         			
         			break;
         			
-        		case 39172:
+        		case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP:
         			
         			// The result code is at offset 4, and only zero with a matching command and
         			// sub-command counts as success. Payloads shorter than 12 bytes show no
@@ -304,7 +304,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
         				int result = Packet.byteArrayToInt_Little(data, 4);
         				int setSubCmd = Packet.byteArrayToInt_Little(data, 8);
         				
-        				if (setCmd == 0x232b && setSubCmd == 12 && result == 0) {
+        				if (setCmd == ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS && setSubCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_AUDIOCFG && result == 0) {
         					
         					Toast.makeText(VoiceActivity.this, 
         							VoiceActivity.this.getResources().getString(R.string.tips_set_seccuss), Toast.LENGTH_SHORT).show();

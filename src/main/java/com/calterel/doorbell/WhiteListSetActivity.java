@@ -114,7 +114,7 @@ public class WhiteListSetActivity extends AppCompatActivity implements IRegister
                 @Override
                 protected Object doInBackground(Object[] params) {
                     // Request the user list from the device
-                    mCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 2, new byte[]{0}));
+                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG, new byte[]{0}));
                     return null;
                 }
             }.execute();
@@ -301,7 +301,7 @@ public class WhiteListSetActivity extends AppCompatActivity implements IRegister
                     }
 
                     // Send the edited user list back to the device
-                    mCamera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 2, userIfos));
+                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG, userIfos));
 
                     return null;
                 }
@@ -361,13 +361,13 @@ public class WhiteListSetActivity extends AppCompatActivity implements IRegister
             Bundle bundle = msg.getData();
             byte[] data = bundle.getByteArray("data");
             switch (msg.what) {
-                case 39170: {
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP: {
                     if (data != null && data.length >= 12) {
                         int cmd = Packet.byteArrayToInt_Little(data, 0);
                         int subCmd = Packet.byteArrayToInt_Little(data, 8);
                         // A full reply needs the 24-byte header plus three records: 24 + 3 × 204 =
                         // 636 bytes. A shorter reply is ignored, and the screen stays unloaded.
-                        if (cmd == 9002 && subCmd == 2 && data.length >= 24 + 3 * 204) {//获取用户参数返回
+                        if (cmd == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG && data.length >= 24 + 3 * 204) {//获取用户参数返回
                             int size = 204;
                             int pos = 24;
                             byte[] user = new byte[size];
@@ -412,7 +412,7 @@ public class WhiteListSetActivity extends AppCompatActivity implements IRegister
                     }
                 }
                 break;
-                case 39172: {
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP: {
                     if (data != null && data.length >= 12) {
                         Packet.byteArrayToInt_Little(data, 0);
                         Packet.byteArrayToInt_Little(data, 4);

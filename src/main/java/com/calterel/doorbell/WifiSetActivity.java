@@ -77,7 +77,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 			byte[] buffer = data.getByteArray("data");
 			switch (msg.what) {
 				// current wifi
-				case 837:
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETWIFI_RESP:
 					// Reads go up to index 66, so 67 bytes is the minimum. Only the first 32 bytes
 					// are taken as the SSID; bytes 32 to 63 are skipped.
 					if (buffer != null && buffer.length >= 67) {
@@ -96,7 +96,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 					}
 					break;
 				// set wifi result
-				case 835:
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP:
 					Intent intent = new Intent();
 					int result = buffer[0];
 					// Only a result of 0 closes the screen. Any other value shows the failure
@@ -109,7 +109,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 					}
 					break;
 				// access point list
-				case 833:
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
 					// The payload starts with a 4-byte little-endian record count. Records follow
 					// from offset 4, and each one is SWifiAp.getTotalSize() bytes long.
 					int cnt = Packet.byteArrayToInt_Little(buffer, 0);
@@ -207,8 +207,8 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 				@Override
 				protected Object doInBackground(Object[] params) {
 					//发送获得参数命令
-					mCamera.sendIOCtrl(0, 836, SMsgAVIoctrlGetWifiReq.parseContent());
-					mCamera.sendIOCtrl(0, 832, SMsgAVIoctrlListWifiApReq.parseContent());
+					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETWIFI_REQ, SMsgAVIoctrlGetWifiReq.parseContent());
+					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, SMsgAVIoctrlListWifiApReq.parseContent());
 					return null;
 				}
 			}.execute();
@@ -289,7 +289,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 							new AsyncTask() {
 								@Override
 								protected Object doInBackground(Object[] params) {
-									mCamera.sendIOCtrl(0, 834,
+									mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
 											SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pwd.getBytes(), (byte) wifiModesID, (byte) securityTypesID));
 									return null;
 								}
@@ -411,7 +411,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 					new AsyncTask(){
 						@Override
 						protected Object doInBackground(Object[] params) {
-							mCamera.sendIOCtrl(0, 832, SMsgAVIoctrlListWifiApReq.parseContent());
+							mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, SMsgAVIoctrlListWifiApReq.parseContent());
 							return null;
 						}
 					}.execute();
@@ -561,7 +561,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 
 					@Override
 					protected Object doInBackground(Object[] params) {
-						mCamera.sendIOCtrl(0, 834,
+						mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
 								SMsgAVIoctrlSetWifiReq.parseContent(wifi.ssid, pwd.getBytes(), wifi.mode, wifi.enctype));
 						return null;
 					}
