@@ -80,10 +80,10 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
             case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP:
             	if (data != null) {
 					int result = Packet.byteArrayToInt_Little(data, 4);
-					int setCmdCmd = Packet.byteArrayToInt_Little(data, 0);
-					int subSetCmd = Packet.byteArrayToInt_Little(data, 8);
+					int setCmd = Packet.byteArrayToInt_Little(data, 0);
+					int setSubCmd = Packet.byteArrayToInt_Little(data, 8);
 
-					if (setCmdCmd == ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS && subSetCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG && result == 0) {
+					if (setCmd == ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS && setSubCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG && result == 0) {
 						Toast.makeText(AlarmSetActivity.this, getResources().getString(R.string.tips_set_seccuss),
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -95,9 +95,9 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 
             case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
 				if (data != null) {
-					int cmcCmd = Packet.byteArrayToInt_Little(data, 0);
-					int subcCmd = Packet.byteArrayToInt_Little(data, 8);
-					if (cmcCmd == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && subcCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG) {
+					int cmd = Packet.byteArrayToInt_Little(data, 0);
+					int subCmd = Packet.byteArrayToInt_Little(data, 8);
+					if (cmd == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG) {
 						// The motion switch is at offset 24 and the IO switch at 28. A value other
 						// than 0 or 1 is stored but leaves its radio group unchecked.
 						motionAlarmSta = Packet.byteArrayToInt_Little(data, 24);

@@ -95,10 +95,10 @@ public class ICallActivity extends AppCompatActivity implements IRegisterIOTCLis
                 case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP: {
                     if (data != null) {
                         int cmdId = Packet.byteArrayToInt_Little(data, 0);
-                        int result = Packet.byteArrayToInt_Little(data, 8);
-                        // Timing values are taken only from a 9002 reply with result 1. They are
+                        int subCmd = Packet.byteArrayToInt_Little(data, 8);
+                        // Timing values are taken only from a 9002 reply with sub-command 1. They are
                         // three little-endian ints at offsets 32, 36 and 40.
-                        if (cmdId == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && result == 1) {
+                        if (cmdId == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG) {
                             int liveTime = Packet.byteArrayToInt_Little(data, 32);
                             int talkTime = Packet.byteArrayToInt_Little(data, 36);
                             int talkWaitTime = Packet.byteArrayToInt_Little(data, 40);

@@ -349,7 +349,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
 
     /**
      * Replies are 4-byte little-endian ints. Offset 0 is the command type, offset 4 a status word
-     * that must be 0, and offset 8 the result ID, with 1 meaning success.
+     * that must be 0, and offset 8 the sub-command, 1 for the system settings.
      */
     private Handler handler = new Handler() {
         @Override
@@ -360,18 +360,18 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
             byte[] data = bundle.getByteArray("data");
 
             int cmdType;
-            int resultID;
-            int avIOCtrlMsgType;
+            int subCmd;
+            int result;
             switch (msg.what) {
-                // Settings reply. It is used only when it answers 9002 with result 1. Voice and
+                // Settings reply. It is used only when it answers 9002 with sub-command 1. Voice and
                 // cfg are at offsets 24 and 28, and the three times at 32, 36 and 40.
                 case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
                     if (data == null) {
                         break;
                     }
                     cmdType = Packet.byteArrayToInt_Little(data, 0);
-                    resultID = Packet.byteArrayToInt_Little(data, 8);
-                    if (cmdType == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && resultID == 1) {
+                    subCmd = Packet.byteArrayToInt_Little(data, 8);
+                    if (cmdType == ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG) {
                         int voice = Packet.byteArrayToInt_Little(data, 24);
                         int cfg = Packet.byteArrayToInt_Little(data, 28);
                         // Values other than 0 or 1 leave the radio group unchanged.
@@ -436,14 +436,14 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                 // reset (9005) it answers.
                 case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP:
                     cmdType = Packet.byteArrayToInt_Little(data, 0);
-                    resultID = Packet.byteArrayToInt_Little(data, 8);
-                    avIOCtrlMsgType = Packet.byteArrayToInt_Little(data, 4);
+                    subCmd = Packet.byteArrayToInt_Little(data, 8);
+                    result = Packet.byteArrayToInt_Little(data, 4);
                     switch (cmdType) {
                         case ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS:
                             if (data != null) {
                                 // After a successful save, the settings are requested again so the
                                 // controls show what the device now holds.
-                                if (resultID == 1 && avIOCtrlMsgType == 0) {
+                                if (subCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG && result == 0) {
                                     mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
                                             ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG, new byte[1]));
                                     Toast.makeText(SystemSetActivity.this, getResources().getString(R.string.tips_set_seccuss), Toast.LENGTH_SHORT).show();
@@ -456,7 +456,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                             // The device is restarting, so the session is stopped and the device
                             // marked disconnected. Constant.isRecoon is set and SetBellActivity is
                             // opened. unInit also cancels the 10-second fallback.
-                            if (avIOCtrlMsgType == 0) {
+                            if (result == 0) {
                                 mCamera.stop(0);
                                 mDevice.Online = false;
                                 mDevice.Status = R.string.connstus_disconnect;
@@ -471,7 +471,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                             break;
                         case ZILINKEXTCMD.ZILINK_DBELL_RESTORE_DEV:
                             // Same teardown as a reboot, but with the factory-reset message.
-                            if (avIOCtrlMsgType == 0) {
+                            if (result == 0) {
                                 mCamera.stop(0);
                                 mDevice.Online = false;
                                 mDevice.Status = R.string.connstus_disconnect;
