@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calterel.doorbell.bean.DeviceInfo;
+import com.calterel.doorbell.constant.Constant;
 import com.calterel.doorbell.extcmd.ZILINKEXTCMD;
 
 /**
@@ -56,7 +57,7 @@ public class AlarmEventRecordActivity extends AppCompatActivity {
 		this.setContentView(R.layout.record_detail_list);
 
 		IntentFilter intent = new IntentFilter();
-		intent.addAction("data_update_receiver");
+		intent.addAction(Constant.DATA_UPDATE_RECEIVER);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		registerReceiver(dataReceiver,intent);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -181,7 +181,7 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 					// The read request carries a single zero byte, with command 9002 and
 					// sub-command 4.
 					byte[] buf = new byte[1];
-					buf[0] = (byte) 0;
+					buf[0] = 0;
 					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
 							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG, buf));
 				}

@@ -33,6 +33,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.calterel.doorbell.bean.DeviceInfo;
 import com.calterel.doorbell.bean.WhiteListInfo;
+import com.calterel.doorbell.constant.Constant;
 import com.calterel.doorbell.db.DatabaseManager;
 import com.calterel.doorbell.extcmd.ZILINKEXTCMD;
 import com.calterel.doorbell.utils.MyLog;
@@ -65,7 +66,7 @@ public class DoorBellFragment extends Fragment {
         // Registered in onCreate and unregistered in onDestroy. Both calls must stay in this pair
         // of callbacks, or the receiver leaks or the unregister throws.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("data_update_receiver");
+        intentFilter.addAction(Constant.DATA_UPDATE_RECEIVER);
         getActivity().registerReceiver(dataReceiver, intentFilter);
 
 		app = (App)getActivity().getApplication();
@@ -98,7 +99,7 @@ public class DoorBellFragment extends Fragment {
                         bundle.putBoolean("isEdit", false);
                         Intent intent = new Intent();
                         MainActivity mainActivity = ((MainActivity) getActivity());
-                        mainActivity.startActivityForResult(intent, AddDeviceWayActivity.class, 0);
+                        mainActivity.startActivityForResult(intent, AddDeviceWayActivity.class, Constant.REQUEST_CODE_CAMERA_ADD);
                         getActivity().overridePendingTransition(R.anim.slide_bottom_in, R.anim.silde_bottom_out);
                     }
                 }
@@ -159,7 +160,7 @@ public class DoorBellFragment extends Fragment {
         // in front.
         mAdapter.notifyDataSetChanged();
         super.onResume();
-        MainActivity.currFragTag= "camrea_list";
+        MainActivity.currFragTag= Constant.FRAGMENT_FLAG_CAMREA_LIST;
         MyLog.i(TAG,isEditStatus+ "   DoorBellFragment   onResume___________________________________________");
 	}
 
@@ -359,7 +360,7 @@ public class DoorBellFragment extends Fragment {
                                 bundle.putBoolean("isEdit", true);
                                 intent.putExtras(bundle);
                                 MainActivity mainActivity = ((MainActivity) getActivity());
-                                mainActivity.startActivityForResult(intent, AddBellActivity.class, 2);
+                                mainActivity.startActivityForResult(intent, AddBellActivity.class, Constant.REQUEST_CODE_CAMERA_EDIT);
                                 getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                             } else if (!mDev.Online) {
                                 // Tapping an offline device does not open it. It restarts that
@@ -516,8 +517,8 @@ public class DoorBellFragment extends Fragment {
      * device from both lists, deletes its snapshot files and removes its database rows.
      */
     public void deleteCam(final MyCamera selectedCamera, final DeviceInfo selectedDevice) {
-        selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(1, XGPushConfig.getToken(getActivity().getApplication()), "YOUR_XG_ACCESS_ID", "YOUR_XG_ACCESS_KEY", "YOUR_XG_SECRET_KEY", 2, selectedDevice.NickName)));
-        selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(3, JPushInterface.getRegistrationID(getActivity().getApplicationContext()), "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_MASTER_SECRET", 2, selectedDevice.NickName)));
+        selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPE, XGPushConfig.getToken(getActivity().getApplication()), "YOUR_XG_ACCESS_ID", "YOUR_XG_ACCESS_KEY", "YOUR_XG_SECRET_KEY", Constant.DELEXINGGE, selectedDevice.NickName)));
+        selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPEJPUSH, JPushInterface.getRegistrationID(getActivity().getApplicationContext()), "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_MASTER_SECRET", Constant.DELEXINGGE, selectedDevice.NickName)));
         try {
             // The short pause comes before stop and disconnect, so the two commands just queued
             // are not cut off by closing the session.

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calterel.doorbell.bean.DeviceInfo;
+import com.calterel.doorbell.constant.Constant;
 import com.calterel.doorbell.extcmd.ZILINKEXTCMD;
 
 /**
@@ -63,7 +64,7 @@ public class ImcomingTelephamActivity extends AppCompatActivity {
         setContentView(R.layout.record_detail_list);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("data_update_receiver");
+        filter.addAction(Constant.DATA_UPDATE_RECEIVER);
         registerReceiver(dataReceiver, filter);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);

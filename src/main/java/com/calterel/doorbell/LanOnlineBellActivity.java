@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calterel.doorbell.constant.Constant;
 import com.calterel.doorbell.db.DatabaseManager;
 import com.calterel.doorbell.utils.Utils;
 import com.tutk.IOTC.Camera;
@@ -215,7 +216,7 @@ public class LanOnlineBellActivity extends AppCompatActivity
             bundle.putString("view_pwd",  "admin");
             bundle.putInt("video_quality", quality);
             bundle.putInt("camera_channel", 0);
-            bundle.putInt("requestCode", 0);
+            bundle.putInt("requestCode", Constant.REQUEST_CODE_CAMERA_ADD);
             Intent it = new Intent();
             it.putExtras(bundle);
             it.setClass(this, MainActivity.class);

@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calterel.doorbell.bean.DeviceInfo;
+import com.calterel.doorbell.constant.Constant;
 import com.calterel.doorbell.db.DatabaseManager;
 import com.calterel.doorbell.extcmd.ZILINKEXTCMD;
 import com.calterel.doorbell.utils.UnLockPwUtils;
@@ -965,7 +966,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 					getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 					MainActivity.isRefreshPoto = true;
 					Message message = ((App)getApplication()).getHandler().obtainMessage();
-					message.what = 98;
+					message.what = Constant.STS_SNAPSHOT_SCANED;
 					((App)getApplication()).getHandler().sendMessage(message);
 				}
 				else
@@ -1014,7 +1015,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 					mDevice.Snapshot = DatabaseManager.getBitmapFromByteArray(snapshot);
 				}
 
-				app.getHandler().sendEmptyMessage(99);
+				app.getHandler().sendEmptyMessage(Constant.STS_CHANGE_SNAPSHOT);
 				if (isTalkTime)
 				{
 					if (mCamera != null)

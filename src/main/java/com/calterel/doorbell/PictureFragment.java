@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.calterel.doorbell.bean.DeviceInfo;
 import com.calterel.doorbell.bean.PhotoUpImageBucket;
 import com.calterel.doorbell.bean.PhotoUpImageItem;
+import com.calterel.doorbell.constant.Constant;
 import com.calterel.doorbell.utils.MyLog;
 import com.calterel.doorbell.utils.PhotoUpAlbumHelper;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -54,7 +55,7 @@ public class PictureFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("data_update_receiver");
+        intentFilter.addAction(Constant.DATA_UPDATE_RECEIVER);
 
         super.onCreate(savedInstanceState);
         MyLog.i(TAG, "PictureFragment onCreate__________________________________________");
