@@ -37,7 +37,7 @@ public class LocalSetActivity extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        final SharedPreferences local = getSharedPreferences("local_set", 0);
+        final SharedPreferences local = getSharedPreferences("local_set", MODE_PRIVATE);
         localSet = (CheckBox)findViewById(R.id.local_set);
         // When nothing has been saved yet, the box starts checked.
         boolean local_set = local.getBoolean("local_set", true);

@@ -51,7 +51,7 @@ public class RingSetupActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		musicPath = getSharedPreferences("musicPath", 0);
+		musicPath = getSharedPreferences("musicPath", MODE_PRIVATE);
 		// The stored value is a resource id, not an index, and the loop below maps it back to a
 		// list position. With nothing stored, 7 matches no id and is kept as index 7, which is
 		// "shix.mp3".
