@@ -20,9 +20,10 @@ import android.widget.TextView;
 import com.calterel.doorbell.bean.DeviceInfo;
 import com.calterel.doorbell.constant.Constant;
 import com.calterel.doorbell.extcmd.ZILINKEXTCMD;
+import com.tutk.IOTC.Camera;
 
 /**
- * Lists the call-log entries held in MainActivity.alarmInfos for one device. This screen only
+ * Lists the alarm-log entries held in MainActivity.alarmInfos for one device. This screen only
  * sends the request; it redraws when a "data_update_receiver" broadcast arrives.
  */
 public class AlarmEventRecordActivity extends AppCompatActivity {
@@ -119,7 +120,7 @@ public class AlarmEventRecordActivity extends AppCompatActivity {
 				@Override
 				public void run() {
 					byte curPage = 1;
-					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
 							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
 				}
 			}).start();
@@ -138,7 +139,7 @@ public class AlarmEventRecordActivity extends AppCompatActivity {
 						@Override
 						public void run() {
 							byte curPage = 1;
-							mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
+							mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
 									ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
 						}
 					});

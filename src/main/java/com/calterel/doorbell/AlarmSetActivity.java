@@ -182,7 +182,7 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 					// sub-command 4.
 					byte[] buf = new byte[1];
 					buf[0] = 0;
-					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
 							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG, buf));
 				}
 				return null;
@@ -241,7 +241,7 @@ public class AlarmSetActivity extends AppCompatActivity implements IRegisterIOTC
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] objects) {
-					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
 							.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_ALARMCFG, ZILINKEXTCMD.ZILINKDBELLDATAALARMCFG.parseContent(motionAlarmSta, ioAlarmSta)));
 					return null;
 				}

@@ -87,7 +87,7 @@ public class DeviceClockSetActivity extends AppCompatActivity implements IRegist
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
-					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_TIMECFG, new byte[1]));
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_TIMECFG, new byte[1]));
 					return null;
 				}
 			}.execute();
@@ -112,7 +112,7 @@ public class DeviceClockSetActivity extends AppCompatActivity implements IRegist
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
-					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_TIMECFG,
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_TIMECFG,
 							ZILINKEXTCMD.ZILINKDBELLDATATIMECFG.parseContent(zone, ntp, Arrays.copyOf(server, Math.min(server.length, 64)), ntpPort, phoneTime)));
 					return null;
 				}

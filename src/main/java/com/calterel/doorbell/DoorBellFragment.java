@@ -39,6 +39,7 @@ import com.calterel.doorbell.extcmd.ZILINKEXTCMD;
 import com.calterel.doorbell.utils.MyLog;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.tutk.IOTC.Camera;
 
 import java.io.File;
 import java.util.List;
@@ -370,10 +371,10 @@ public class DoorBellFragment extends Fragment {
                                 mDev.isGetUserListInfo = false;
                                 camera.disconnect();
                                 camera.connect(mDev.UID);
-                                camera.start(0, mDev.View_Account, mDev.View_Password);
-                                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-                                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-                                camera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG, null));
+                                camera.start(Camera.DEFAULT_AV_CHANNEL, mDev.View_Account, mDev.View_Password);
+                                camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                                camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+                                camera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG, null));
                                 return;
                             } else if (mDev.Online) {
                                 App.isLeaveMainActivity = true;
@@ -517,8 +518,8 @@ public class DoorBellFragment extends Fragment {
      * device from both lists, deletes its snapshot files and removes its database rows.
      */
     public void deleteCam(final MyCamera selectedCamera, final DeviceInfo selectedDevice) {
-        selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPE, XGPushConfig.getToken(getActivity().getApplication()), "YOUR_XG_ACCESS_ID", "YOUR_XG_ACCESS_KEY", "YOUR_XG_SECRET_KEY", Constant.DELEXINGGE, selectedDevice.NickName)));
-        selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPEJPUSH, JPushInterface.getRegistrationID(getActivity().getApplicationContext()), "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_MASTER_SECRET", Constant.DELEXINGGE, selectedDevice.NickName)));
+        selectedCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPE, XGPushConfig.getToken(getActivity().getApplication()), "YOUR_XG_ACCESS_ID", "YOUR_XG_ACCESS_KEY", "YOUR_XG_SECRET_KEY", Constant.DELEXINGGE, selectedDevice.NickName)));
+        selectedCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_PUSH_DEL_TOKEN, 0, ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(Constant.MOBILETYPEJPUSH, JPushInterface.getRegistrationID(getActivity().getApplicationContext()), "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_APP_KEY", "YOUR_JPUSH_MASTER_SECRET", Constant.DELEXINGGE, selectedDevice.NickName)));
         try {
             // The short pause comes before stop and disconnect, so the two commands just queued
             // are not cut off by closing the session.
@@ -526,7 +527,7 @@ public class DoorBellFragment extends Fragment {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        selectedCamera.stop(0);
+        selectedCamera.stop(Camera.DEFAULT_AV_CHANNEL);
         selectedCamera.disconnect();
         selectedCamera.unregisterIOTCListener(app.iOTCListener);
         // Both lists are changed together to keep cameraList and deviceList aligned by index, on
@@ -579,10 +580,10 @@ public class DoorBellFragment extends Fragment {
             selectedDevice.isGetUserListInfo = true;
             selectedCamera.registerIOTCListener(app.iOTCListener);
             selectedCamera.connect(selectedDevice.UID);
-            selectedCamera.start(0, selectedDevice.View_Account, selectedDevice.View_Password);
-            selectedCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-            selectedCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-            selectedCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG, null));
+            selectedCamera.start(Camera.DEFAULT_AV_CHANNEL, selectedDevice.View_Account, selectedDevice.View_Password);
+            selectedCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+            selectedCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+            selectedCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_USERCFG, null));
         }
     }
 }

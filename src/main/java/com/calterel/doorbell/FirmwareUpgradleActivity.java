@@ -64,7 +64,7 @@ public class FirmwareUpgradleActivity extends AppCompatActivity implements IRegi
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
-					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 					return null;
 				}
 			}.execute();

@@ -121,7 +121,7 @@ public class InterfaceSetActivity extends AppCompatActivity implements IRegister
                     //查询输入输出接口设置
                     byte nullCmd = 0;
                     // The query's payload is a single zero byte.
-                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_INTERFACECFG, new byte[]{nullCmd}));
+                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_INTERFACECFG, new byte[]{nullCmd}));
                     return null;
                 }
             };
@@ -206,7 +206,7 @@ public class InterfaceSetActivity extends AppCompatActivity implements IRegister
                     @Override
                     protected Object doInBackground(Object[] params) {
                         //设置输入输出接口相关参数
-                        mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
+                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
                                 ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_INTERFACECFG, ZILINKEXTCMD.
                                         ZILINKDBELLDATAINTERFACECFG.parseContent(inputSta, inputRelation, outputSta, outputRelation)));
                         return null;

@@ -212,9 +212,9 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 					if (!mCamera.isSessionConnected())
 					{
 						mCamera.connect(mDevice.UID,mDevice.View_Password);
-						mCamera.start(0, mDevice.View_Account, mDevice.View_Password);
-						mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-						mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+						mCamera.start(Camera.DEFAULT_AV_CHANNEL, mDevice.View_Account, mDevice.View_Password);
+						mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+						mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 					}
 					mCamera.startShow(mDevice.ChannelIndex);
 					return null;
@@ -322,7 +322,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 				popupWindow_st.dismiss();
 				// Both choices send the same IO control carrying the camera index as a
 				// little-endian int, then switch the local stream: 1 for main, 0 for sub.
-				mCamera.sendIOCtrl(0,AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STREAM_CTRL, Packet.intToByteArray_Little(mCamera.getCamIndex()));
+				mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL,AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STREAM_CTRL, Packet.intToByteArray_Little(mCamera.getCamIndex()));
 				mCamera.swtichRateData((byte)1);
 			}
 		});
@@ -333,7 +333,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 				isMainDataRate = false;
 				isSubDataRate = true;
 				popupWindow_st.dismiss();
-				mCamera.sendIOCtrl(0,AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STREAM_CTRL, Packet.intToByteArray_Little(mCamera.getCamIndex()));
+				mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL,AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STREAM_CTRL, Packet.intToByteArray_Little(mCamera.getCamIndex()));
 				mCamera.swtichRateData((byte)0);
 			}
 		});
@@ -550,7 +550,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 							{
 								UnLockPwUtils.clearUnlockPw(getApplicationContext(),mDevice.UID);
 							}
-							mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_OPENLOCK, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(unlockPwd.getBytes())));
+							mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_OPENLOCK, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(unlockPwd.getBytes())));
 							dialog.dismiss();
 						}
 				break;
@@ -584,7 +584,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 					String unlockPw = UnLockPwUtils.getUnlockPw(getApplicationContext(),mDevice.UID);
 					if (!TextUtils.isEmpty(unlockPw))
 					{
-						mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_OPENLOCK, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(unlockPw.getBytes())));
+						mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_OPENLOCK, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(unlockPw.getBytes())));
 					}
 					else
 					{
@@ -1020,7 +1020,7 @@ public class LiveActivity extends AppCompatActivity implements OnClickListener, 
 				{
 					if (mCamera != null)
 					{
-						mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_HANGUP, 0, null));
+						mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_CMD_HANGUP, 0, null));
 					}
 				}
 				if (mCamera.isTakeVideo()) {

@@ -144,7 +144,7 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 					// type 39170 is accepted only when it echoes 9002 and 5.
 					byte[]body = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS,ZILINKEXTCMD.ZILINK_DBELL_PARAMS_LOCKCFG
 						,new byte[]{0});
-					mCamera.sendIOCtrl(0,ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,body);
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL,ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,body);
 					return null;
 				}
 			}.execute();
@@ -361,7 +361,7 @@ public class LockCtrSetActivity extends AppCompatActivity implements IRegisterIO
 					// both values.
 					byte[]buff = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS,
 						ZILINKEXTCMD.ZILINK_DBELL_PARAMS_LOCKCFG,body);
-					mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,buff);
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,buff);
 					return null;
 				}
 			}.execute();

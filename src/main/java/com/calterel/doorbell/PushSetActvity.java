@@ -96,7 +96,7 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
                 @Override
                 protected Object doInBackground(Object[] params) {
                     //获取推送配置参数
-                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.
+                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.
                             SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_PUSHCFG, new byte[]{0}));
                     return null;
                 }
@@ -220,7 +220,7 @@ public class PushSetActvity extends AppCompatActivity implements IRegisterIOTCLi
                     System.out.println("pushBEnable = " + pushBEnable);
                     // Written as type 39171 with ext command 9003, sub 7, carrying (pushA, pushB,
                     // 0). The result comes back as type 39172.
-                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
+                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
                             ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_PUSHCFG,
                                     ZILINKEXTCMD.ZILINKDBELLDATAPUSHCFG.parseContent(pushAEnable, pushBEnable, 0)));
                     return null;

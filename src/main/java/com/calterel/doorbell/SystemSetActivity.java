@@ -141,7 +141,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG, new byte[1]));
+                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG, new byte[1]));
                     return null;
                 }
             }.execute();
@@ -275,7 +275,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                 @Override
                 protected Object doInBackground(Object[] params) {
                     if (mCamera != null) {
-                        mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.
+                        mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.
                                 parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG,
                                         ZILINKEXTCMD.ZILINKDBELLDATASYSTEMCFG.parseContent(voiceEnable, configEnable, liveviewTime, talkTime, talkWaitTime)));
                     }
@@ -444,7 +444,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                                 // After a successful save, the settings are requested again so the
                                 // controls show what the device now holds.
                                 if (subCmd == ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG && result == 0) {
-                                    mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
+                                    mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
                                             ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_SYSTEMCFG, new byte[1]));
                                     Toast.makeText(SystemSetActivity.this, getResources().getString(R.string.tips_set_seccuss), Toast.LENGTH_SHORT).show();
                                 } else {
@@ -457,7 +457,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                             // marked disconnected. Constant.isRecoon is set and SetBellActivity is
                             // opened. unInit also cancels the 10-second fallback.
                             if (result == 0) {
-                                mCamera.stop(0);
+                                mCamera.stop(Camera.DEFAULT_AV_CHANNEL);
                                 mDevice.Online = false;
                                 mDevice.Status = R.string.connstus_disconnect;
                                 Constant.isRecoon = true;
@@ -472,7 +472,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                         case ZILINKEXTCMD.ZILINK_DBELL_RESTORE_DEV:
                             // Same teardown as a reboot, but with the factory-reset message.
                             if (result == 0) {
-                                mCamera.stop(0);
+                                mCamera.stop(Camera.DEFAULT_AV_CHANNEL);
                                 mDevice.Online = false;
                                 mDevice.Status = R.string.connstus_disconnect;
                                 Constant.isRecoon = true;
@@ -497,7 +497,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
     private final Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            mCamera.stop(0);
+            mCamera.stop(Camera.DEFAULT_AV_CHANNEL);
             mDevice.Online = false;
             mDevice.Status = R.string.connstus_disconnect;
             Constant.isRecoon = true;
@@ -524,7 +524,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                         @Override
                         protected Object doInBackground(Object[] params) {
                             if (mCamera != null) {
-                                mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
+                                mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
                                         ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_REBOOT_DEV, 0, null));
                             }
                             return null;
@@ -535,7 +535,7 @@ public class SystemSetActivity extends AppCompatActivity implements IRegisterIOT
                         @Override
                         protected Object doInBackground(Object[] params) {
                             if (mCamera != null) {
-                                mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
+                                mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
                                         ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_RESTORE_DEV, 0, null));
                             }
                             return null;

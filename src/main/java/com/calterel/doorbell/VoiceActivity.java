@@ -100,7 +100,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
 
 	    			// Type 39169 asks for the block, and the reply comes back through
 	    			// receiveIOCtrlData as 39170.
-	    			mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, 
+	    			mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, 
 	    					ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_GET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_AUDIOCFG, null));
 	
 					return null;
@@ -237,7 +237,7 @@ public class VoiceActivity extends AppCompatActivity implements IRegisterIOTCLis
 	    			System.arraycopy(block, 24, temData, 0, temData.length);
 	    			
 	    			// The reply to type 39171 is handled as 39172.
-	    			mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, 
+	    			mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, 
 	    					ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.ZILINK_DBELL_SET_PARAMS, ZILINKEXTCMD.ZILINK_DBELL_PARAMS_AUDIOCFG, temData));
 	    			
 	    			// The screen closes as soon as the request is sent, without waiting for the

@@ -207,8 +207,8 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 				@Override
 				protected Object doInBackground(Object[] params) {
 					//发送获得参数命令
-					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETWIFI_REQ, SMsgAVIoctrlGetWifiReq.parseContent());
-					mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, SMsgAVIoctrlListWifiApReq.parseContent());
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETWIFI_REQ, SMsgAVIoctrlGetWifiReq.parseContent());
+					mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, SMsgAVIoctrlListWifiApReq.parseContent());
 					return null;
 				}
 			}.execute();
@@ -289,7 +289,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 							new AsyncTask() {
 								@Override
 								protected Object doInBackground(Object[] params) {
-									mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
+									mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
 											SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pwd.getBytes(), (byte) wifiModesID, (byte) securityTypesID));
 									return null;
 								}
@@ -411,7 +411,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 					new AsyncTask(){
 						@Override
 						protected Object doInBackground(Object[] params) {
-							mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, SMsgAVIoctrlListWifiApReq.parseContent());
+							mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, SMsgAVIoctrlListWifiApReq.parseContent());
 							return null;
 						}
 					}.execute();
@@ -561,7 +561,7 @@ public class WifiSetActivity extends AppCompatActivity implements IRegisterIOTCL
 
 					@Override
 					protected Object doInBackground(Object[] params) {
-						mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
+						mCamera.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
 								SMsgAVIoctrlSetWifiReq.parseContent(wifi.ssid, pwd.getBytes(), wifi.mode, wifi.enctype));
 						return null;
 					}
